@@ -1,5 +1,6 @@
 package com.midanex.mega;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class Crypter {
@@ -63,11 +64,11 @@ public class Crypter {
       }      
       
       // increment the 64-bit counter, carrying into the upper word on overflow
-      int bb = MegaHelper.btoi(ctr_key, 12) + 1;
-      MegaHelper.itob(bb, ctr_key, 12);
+      int bb = ByteBuffer.wrap(ctr_key).getInt(12) + 1;
+      ByteBuffer.wrap(ctr_key).putInt(12, bb);
       // A result of zero means the low word wrapped.
       if (bb == 0) {
-          MegaHelper.itob(MegaHelper.btoi(ctr_key, 8) + 1, ctr_key, 8);
+          ByteBuffer.wrap(ctr_key).putInt(8, ByteBuffer.wrap(ctr_key).getInt(8) + 1);
       }
     }
 

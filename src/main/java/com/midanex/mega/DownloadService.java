@@ -353,7 +353,6 @@ public class DownloadService extends Service{
 				
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
     		.setSmallIcon(R.drawable.ic_stat_notify_download)
-    		.setProgress (100, progressPercent, false)
     		.setContentIntent(PendingIntent.getService(this, 0, intent, 0))
     		.setOngoing(true)
     		.setContentTitle(contentTitle)			
@@ -365,11 +364,11 @@ public class DownloadService extends Service{
 		if (isForeground == false){
 			//Display the notification and place the service in the foreground
 			log("starting foreground!");
-			startForeground(notificationId, mBuilder.build());
+			startForeground(notificationId, mBuilder.getNotification());
 			isForeground = true;
 		}
 		else{
-			updateNotification(mBuilder.build());
+			updateNotification(mBuilder.getNotification());
 		}
 	}
 	
@@ -393,7 +392,7 @@ public class DownloadService extends Service{
 			.setContentTitle(contentText)			
 			.setContentText(subText);
 		
-		updateNotification(mBuilder.build());
+		updateNotification(mBuilder.getNotification());
 	}
 	
 	private void showCompleteSuccessNotification(){
@@ -412,7 +411,7 @@ public class DownloadService extends Service{
 		.setContentTitle(ticker)			
 		.setContentText(contentText);
 		
-		updateNotification(mBuilder.build());
+		updateNotification(mBuilder.getNotification());
 	}
 	
 	public static void log(String log){

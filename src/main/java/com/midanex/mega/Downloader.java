@@ -242,7 +242,6 @@ public class Downloader {
         updateProgress(firstChunk, size);
       }
 
-      @Override
       public void onDownloadProgress(long progress) {
         updateProgress(firstChunk, progress);
       }

@@ -309,7 +309,7 @@ public class ManagerActivity extends PinFragmentActivity implements MegaBrowserF
 		// in.
 		Preferences.clearCredentials(activity);
 		Intent intent = new Intent(activity, LoginActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
 		activity.finish();
 	}

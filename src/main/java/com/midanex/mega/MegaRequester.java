@@ -25,7 +25,7 @@ public class MegaRequester {
         sequence_number = new Random().nextInt(1000000);
     }
 
-    private static String secure_request_url = "https://eu.api.mega.co.nz/cs?";
+    private static String secure_request_url = System.getProperty("mega.api.url", "https://eu.api.mega.co.nz/cs?");
 
     private static String buildUrl(Map<String, String> params) {
         sequence_number++;

@@ -1,0 +1,119 @@
+package com.midanex.mega;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	/** The stand-in server's quota for every account */
+	static final long QUOTA = 50L << 30;
+
+	static {
+		TestSupport.server();
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Uploads size random bytes as a file into the drive's root through MegaApi; returns them. */
+	static byte[] upload(Application app, String name, int size) throws IOException {
+		byte[] data = new byte[size];
+		new Random().nextBytes(data);
+		File file = new File(app.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+		FileTree[] tree = new FileTree[1];
+		FileTreeCache.getTree(app, true, new FileTreeCache.GetTreeListener() {
+			public void onResult(FileTree t, boolean reloaded) { tree[0] = t; }
+			public void onError(MegaError error) { throw new AssertionError(error); }
+		});
+		TestSupport.idleUntil(() -> tree[0] != null, TestSupport.TIMEOUT);
+		MegaDocument[] done = new MegaDocument[1];
+		MegaApi.uploadFile(-1, ShareInfo.infoFromFile(file), tree[0].getRootHash(), new MegaApi.UploadListener() {
+			public void onResult(MegaDocument document, MegaError error) {
+				assertEquals(null, error);
+				done[0] = document;
+			}
+			public boolean onProgressUpdate(long progress) { return true; }
+		});
+		TestSupport.idleUntil(() -> done[0] != null, TestSupport.TIMEOUT);
+		file.delete();
+		return data;
+	}
+
+	private AccountActivity accountScreen() {
+		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		TextView total = (TextView) activity.findViewById(R.id.total_space);
+		TestSupport.idleUntil(() -> total.getText().length() > 0, TestSupport.TIMEOUT);
+		return activity;
+	}
+
+	private String text(AccountActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void accountScreenShowsWhatTheServerHolds() throws IOException {
+		UserCredentials credentials = TestSupport.loggedInAccount(app);
+		int size = upload(app, "held.bin", 70000).length;
+
+		AccountActivity activity = accountScreen();
+		assertEquals(credentials.getEmail(), text(activity, R.id.email));
+		assertEquals(Formatter.formatFileSize(app, QUOTA), text(activity, R.id.total_space));
+		assertEquals(Formatter.formatFileSize(app, size), text(activity, R.id.used_space));
+		assertEquals(Formatter.formatFileSize(app, QUOTA - size), text(activity, R.id.free_space));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.upgrade).getVisibility());
+		ImageView image = (ImageView) activity.findViewById(R.id.account_image);
+		assertEquals(R.drawable.account_free, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void upgradeOpensThePayPageAndTheAccountStaysFree() {
+		TestSupport.loggedInAccount(app);
+		AccountActivity account = accountScreen();
+		account.findViewById(R.id.upgrade).performClick();
+		Intent started = shadowOf(account).getNextStartedActivity();
+		assertEquals(UpgradeActivity.class.getName(), started.getComponent().getClassName());
+
+		UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, started).setup().get();
+		ListView plans = (ListView) upgrade.findViewById(R.id.upgrade_plans);
+		TestSupport.idleUntil(() -> plans.getAdapter() != null, TestSupport.TIMEOUT);
+		assertEquals(4, plans.getAdapter().getCount());
+		assertTrue(plans.getAdapter().getItem(2).toString().contains("19.99"));
+
+		plans.performItemClick(null, 2, 2);
+		Intent[] view = new Intent[1];
+		TestSupport.idleUntil(() -> (view[0] = shadowOf(upgrade).getNextStartedActivity()) != null, TestSupport.TIMEOUT);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		Uri page = view[0].getData();
+		assertEquals("Pl2mAAAA", page.getQueryParameter("item_number"));
+		assertEquals("19.99", page.getQueryParameter("amount"));
+		assertEquals("EUR", page.getQueryParameter("currency_code"));
+		assertNotNull(page.getQueryParameter("invoice"));
+
+		AccountActivity after = accountScreen();
+		assertEquals(View.VISIBLE, after.findViewById(R.id.upgrade).getVisibility());
+	}
+}
