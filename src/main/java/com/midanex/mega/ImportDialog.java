@@ -14,26 +14,27 @@ import android.widget.TextView;
 
 /**
  * Shows the name and size of a file behind a link, and imports it into the open folder or
- * downloads it from the link's url. The host must be ManagerActivity.
+ * downloads it from the link's url. The host must be ManagerActivity. The link's details are
+ * static, as in DownloadDialog, so a dialog recreated by the system shows the last ones set.
  */
 public class ImportDialog extends DialogFragment {
 	
-	private MegaDocument document;
-	private String parentHash;
-	private String url;
-	private byte[] key;
-	private String at;
+	private static MegaDocument document;
+	private static String parentHash;
+	private static String url;
+	private static byte[] key;
+	private static String at;
 	
 	public ImportDialog() {
 		
 	}
 	
 	public void setInfo(MegaDocument document, String parentHash, String url, byte[] key, String at) {
-		this.document = document;
-		this.parentHash = parentHash;
-		this.url = url;
-		this.key = key;
-		this.at = at;
+		ImportDialog.document = document;
+		ImportDialog.parentHash = parentHash;
+		ImportDialog.url = url;
+		ImportDialog.key = key;
+		ImportDialog.at = at;
 	}
 	
 	@Override

@@ -91,7 +91,7 @@ public class ManagerTask {
 					String path = FileTreeCache.getLoaded().getPath(file);
 					
 					info.file = checkInside(new File(downloadLocation), new File(downloadLocation, path));
-					info.file.mkdirs();
+					info.file.getParentFile().mkdirs();
 					
 					// Walks every ancestor of the relative path under downloadLocation and makes
 					// each one world readable and traversable.

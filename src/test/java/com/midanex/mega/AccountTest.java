@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.format.Formatter;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -44,14 +48,8 @@ public class AccountTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(data);
 		}
-		FileTree[] tree = new FileTree[1];
-		FileTreeCache.getTree(app, true, new FileTreeCache.GetTreeListener() {
-			public void onResult(FileTree t, boolean reloaded) { tree[0] = t; }
-			public void onError(MegaError error) { throw new AssertionError(error); }
-		});
-		TestSupport.idleUntil(() -> tree[0] != null, TestSupport.TIMEOUT);
 		MegaDocument[] done = new MegaDocument[1];
-		MegaApi.uploadFile(-1, ShareInfo.infoFromFile(file), tree[0].getRootHash(), new MegaApi.UploadListener() {
+		MegaApi.uploadFile(-1, ShareInfo.infoFromFile(file), reloadTree(app).getRootHash(), new MegaApi.UploadListener() {
 			public void onResult(MegaDocument document, MegaError error) {
 				assertEquals(null, error);
 				done[0] = document;
@@ -60,7 +58,19 @@ public class AccountTest {
 		});
 		TestSupport.idleUntil(() -> done[0] != null, TestSupport.TIMEOUT);
 		file.delete();
+		reloadTree(app);
 		return data;
+	}
+
+	/** Fetches the drive's tree from the server again, as a forced refresh does. */
+	static FileTree reloadTree(Application app) {
+		FileTree[] tree = new FileTree[1];
+		FileTreeCache.getTree(app, true, new FileTreeCache.GetTreeListener() {
+			public void onResult(FileTree t, boolean reloaded) { tree[0] = t; }
+			public void onError(MegaError error) { throw new AssertionError(error); }
+		});
+		TestSupport.idleUntil(() -> tree[0] != null, TestSupport.TIMEOUT);
+		return tree[0];
 	}
 
 	private AccountActivity accountScreen() {
@@ -115,5 +125,18 @@ public class AccountTest {
 
 		AccountActivity after = accountScreen();
 		assertEquals(View.VISIBLE, after.findViewById(R.id.upgrade).getVisibility());
+	}
+
+	@Test
+	public void upgradeShowsTheErrorWhenThePlansCannotBeHad() {
+		Preferences.clearCredentials(app); // no session and nothing to log in with
+		UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+		AlertDialog[] shown = new AlertDialog[1];
+		TestSupport.idleUntil(() -> !((shown[0] = ShadowAlertDialog.getLatestAlertDialog()) instanceof ProgressDialog)
+				&& shown[0] != null, TestSupport.TIMEOUT);
+		AlertDialog dialog = shown[0];
+		assertEquals(MegaError.NOENT.getMessage(app), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(upgrade::isFinishing, TestSupport.TIMEOUT);
 	}
 }

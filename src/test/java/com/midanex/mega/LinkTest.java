@@ -1,0 +1,137 @@
+package com.midanex.mega;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.actionbarsherlock.view.ActionMode;
+
+/** Job 7 (file and folder links) and job 10 (import from a link). */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+	static { TestSupport.server(); }
+
+	/** Long-press on the item: the selection's action mode. */
+	static ActionMode select(ManagerActivity activity, String name) throws Exception {
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		int pos = TransferTest.position(activity, name);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos), pos, pos);
+		Field field = MegaBrowserFragment.class.getDeclaredField("actionMode");
+		field.setAccessible(true);
+		return (ActionMode) field.get(activity.getSupportFragmentManager().findFragmentById(R.id.file_broser_fragment));
+	}
+
+	/** "Get link" in the action mode of the selected item; returns the link shared. */
+	static String shareLink(ManagerActivity activity, String name) throws Exception {
+		ActionMode mode = select(activity, name);
+		assertTrue(mode.getMenu().findItem(R.id.menu_share_link).isVisible());
+		mode.getMenu().performIdentifierAction(R.id.menu_share_link, 0);
+		Intent[] chooser = new Intent[1];
+		TestSupport.idleUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, TestSupport.TIMEOUT);
+		Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	static ManagerActivity emptyManager(Intent intent) {
+		ManagerActivity activity = Robolectric.buildActivity(ManagerActivity.class, intent).setup().get();
+		TestSupport.idleUntil(FileTreeCache::isLoaded, TestSupport.TIMEOUT);
+		return activity;
+	}
+
+	static DialogFragment importDialog(ManagerActivity activity) {
+		DialogFragment[] dialog = new DialogFragment[1];
+		TestSupport.idleUntil(() -> (dialog[0] = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_import")) != null, TestSupport.TIMEOUT);
+		return dialog[0];
+	}
+
+	/** The menu's "download from link" dialog, with the link typed in and Open pressed. */
+	static void enterLink(ManagerActivity activity, String link) {
+		shadowOf(activity).clickMenuItem(R.id.menu_download_from_link);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(link);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	static String errorShown(String before) {
+		String[] message = new String[1];
+		TestSupport.idleUntil(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			boolean error = dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+			message[0] = error && shadowOf(dialog).getMessage() != null ? "" + shadowOf(dialog).getMessage() : null;
+			return message[0] != null && !message[0].equals(before);
+		}, TestSupport.TIMEOUT);
+		return message[0];
+	}
+
+	@Test
+	public void fileAndFolderLinksAreShared_andTheFileLinkOpensIntoImport() throws Exception {
+		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
+		String root = TransferTest.rootHash();
+		byte[] data = TransferTest.bytes(5000, 7);
+		TransferTest.upload("report.pdf", data, root);
+		MegaDocument folder = TransferTest.folder("Shared", root);
+		TransferTest.upload("inside.txt", TransferTest.bytes(10, 8), folder.getHash());
+		ManagerActivity activity = TransferTest.manager(new Intent());
+
+		String fileLink = shareLink(activity, "report.pdf");
+		assertTrue(fileLink, fileLink.matches("^https://mega.co.nz/#!.+!.+$"));
+		String folderLink = shareLink(activity, "Shared");
+		assertTrue(folderLink, folderLink.matches("^https://mega.co.nz/#F!.+!.+$"));
+
+		// another user opens the file link: it reaches the drive as ACTION_OPEN_MEGA_LINK
+		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
+		Intent open = new Intent(ManagerActivity.ACTION_OPEN_MEGA_LINK, Uri.parse(fileLink));
+		ManagerActivity other = emptyManager(open);
+		DialogFragment dialog = importDialog(other);
+		assertEquals("report.pdf", ((TextView) dialog.getDialog().findViewById(R.id.import_name)).getText().toString());
+		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListView list = (ListView) other.findViewById(R.id.list_view);
+		TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1, TestSupport.TIMEOUT);
+		MegaDocument imported = ((MegaBrowserAdapter) list.getAdapter()).getDocumentAt(0);
+		assertEquals("report.pdf", imported.getName());
+		assertEquals(data.length, imported.getSize());
+	}
+
+	@Test
+	public void linkDialog_badLinksShowErrors_goodLinkShowsImportAndDownloads() throws Exception {
+		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
+		byte[] data = TransferTest.bytes(140 * 1024, 9);
+		MegaDocument song = TransferTest.upload("song.mp3", data, TransferTest.rootHash());
+		String[] link = new String[1];
+		MegaApi.getFileLink(song, (url, error) -> link[0] = (String) url);
+		TestSupport.idleUntil(() -> link[0] != null, TestSupport.TIMEOUT);
+		ManagerActivity activity = TransferTest.manager(new Intent());
+
+		enterLink(activity, "https://mega.co.nz/#!only-a-handle");
+		String error = errorShown(null);
+		assertEquals(activity.getString(R.string.manager_download_from_link_incorrect), error);
+		// well formed, but no such file on the server
+		enterLink(activity, "https://mega.co.nz/#!NoSuchFi!" + link[0].substring(link[0].lastIndexOf('!') + 1));
+		assertEquals(MegaError.NOENT.getMessage(activity), errorShown(error));
+
+		enterLink(activity, link[0]);
+		DialogFragment dialog = importDialog(activity);
+		assertEquals("song.mp3", ((TextView) dialog.getDialog().findViewById(R.id.import_name)).getText().toString());
+		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		TransferTest.waitForFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "song.mp3"), data);
+	}
+}

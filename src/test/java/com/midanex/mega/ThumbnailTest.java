@@ -1,0 +1,129 @@
+package com.midanex.mega;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Job 11: thumbnails made, uploaded, shown and fetched back; the ThumbnailSettings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ThumbnailTest {
+	static { TestSupport.server(); }
+
+	/** Delivers the ThumbnailService starts the app made to one service, as the system would. */
+	static void runThumbnailService() {
+		ServiceController<ThumbnailService> service = Robolectric.buildService(ThumbnailService.class).create();
+		Intent intent;
+		int id = 0;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(ThumbnailService.class.getName())) {
+				service.withIntent(intent).startCommand(0, ++id);
+			}
+		}
+	}
+
+	static MegaDocument onServer(String hash) {
+		TransferTest.rootHash();
+		return FileTreeCache.getLoaded().getDocumentByHash(hash);
+	}
+
+	@Test
+	public void openedImageGetsThumbnailMadeUploadedAndShown_thenFetchedFromServer() throws Exception {
+		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
+		ThumbnailService.thumbDir = null;
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(10, 10, 0xff0000);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		MegaDocument photo = TransferTest.upload("photo.png", png.toByteArray(), TransferTest.rootHash());
+		ManagerActivity activity = TransferTest.manager(new Intent());
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		int pos = TransferTest.position(activity, "photo.png");
+		assertFalse(showsThumbnail(list, pos));
+
+		// opening the image hands the downloaded copy to ThumbnailService
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		TestSupport.idleUntil(() -> ThumbnailService.documentLocalFiles.containsKey(photo.getHash()), TestSupport.TIMEOUT);
+		runThumbnailService();
+		File thumb = new File(ThumbnailService.getThumbFolder(activity), photo.getHash());
+		TestSupport.idleUntil(() -> thumb.length() > 0, TestSupport.TIMEOUT);
+		byte[] made = Files.readAllBytes(thumb.toPath());
+		// uploaded: the server's node now carries the thumbnail attribute
+		TestSupport.idleUntil(() -> onServer(photo.getHash()).getThumbInfo() != null, TestSupport.TIMEOUT);
+		// shown in the list in place of the type icon
+		TestSupport.idleUntil(() -> showsThumbnail(list, pos), TestSupport.TIMEOUT);
+
+		// a device without the local copies fetches the thumbnail from the server
+		Util.deleteRecursive(new File(activity.getCacheDir(), photo.getHash()));
+		ThumbnailService.documentLocalFiles.clear();
+		thumb.delete();
+		ThumbnailService.thumbnailCache.remove(photo.getHash());
+		Robolectric.buildService(ThumbnailService.class).create().startCommand(0, 1);
+		TestSupport.idleUntil(() -> thumb.length() > 0, TestSupport.TIMEOUT);
+		byte[] fetched = Files.readAllBytes(thumb.toPath());
+		assertEquals((made.length + 15) / 16 * 16, fetched.length);
+		assertArrayEquals(made, Arrays.copyOf(fetched, made.length));
+	}
+
+	@Test
+	public void settingsOpenThumbnailScreenWhichKeepsItsSwitches() {
+		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
+		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+		click(settings, "display_thumbnail_settings");
+		Intent open = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ThumbnailSettings.class.getName(), open.getComponent().getClassName());
+
+		ThumbnailSettings screen = Robolectric.buildActivity(ThumbnailSettings.class, open).setup().get();
+		assertTrue(ThumbnailSettings.isEnabled(screen));
+		assertTrue(ThumbnailSettings.isWifiOnly(screen));
+		click(screen, ThumbnailSettings.KEY_THUMBNAIL);
+		assertFalse(ThumbnailSettings.isEnabled(screen));
+		assertTrue(ThumbnailSettings.isWifiOnly(screen));
+		click(screen, ThumbnailSettings.KEY_THUMBNAIL_WIFI);
+		assertFalse(ThumbnailSettings.isWifiOnly(screen));
+
+		ThumbnailSettings again = Robolectric.buildActivity(ThumbnailSettings.class, open).setup().get();
+		assertFalse(((CheckBoxPreference) again.findPreference(ThumbnailSettings.KEY_THUMBNAIL)).isChecked());
+		assertFalse(((CheckBoxPreference) again.findPreference(ThumbnailSettings.KEY_THUMBNAIL_WIFI)).isChecked());
+	}
+
+	/** The row's image is a bitmap set by the app, not the type icon loaded from resources. */
+	static boolean showsThumbnail(ListView list, int pos) {
+		android.graphics.drawable.Drawable image = ((ImageView) list.getChildAt(pos).findViewById(R.id.file_image)).getDrawable();
+		return image instanceof BitmapDrawable && shadowOf(image).getCreatedFromResId() <= 0;
+	}
+
+	/** A tap on the preference's row in the screen's list. */
+	@SuppressWarnings("deprecation")
+	static void click(PreferenceActivity activity, String key) {
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				return;
+			}
+		}
+		throw new AssertionError(key + " not on the screen");
+	}
+}
