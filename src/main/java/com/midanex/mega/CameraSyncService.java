@@ -15,8 +15,6 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -34,7 +32,6 @@ public class CameraSyncService extends Service {
 	private static long lastRun = 0;
 
 	private boolean running;
-	private boolean canceled;
 	private LinkedList<File> queue;
 	private String folderHash;
 
@@ -50,7 +47,6 @@ public class CameraSyncService extends Service {
 			log("already running");
 		} else if (shouldRun(this)) {
 			running = true;
-			canceled = false;
 			folderHash = CameraSettings.getFolderHash(this);
 			MegaApi.credentials = Preferences.getCredentials(this);
 			new ScanTask().execute(new File(CameraSettings.getSource(this)));
@@ -58,12 +54,6 @@ public class CameraSyncService extends Service {
 			stopSelf(startId);
 		}
 		return START_NOT_STICKY;
-	}
-
-	@Override
-	public void onDestroy() {
-		canceled = true;
-		super.onDestroy();
 	}
 
 	private static boolean shouldRun(Context context) {
@@ -92,19 +82,15 @@ public class CameraSyncService extends Service {
 
 	private static SQLiteDatabase getDb(Context context) {
 		SQLiteDatabase db = DbHelper.getDb(context);
-		db.execSQL("CREATE TABLE IF NOT EXISTS `camera_sync` (`path` TEXT PRIMARY KEY, `hash` TEXT, `timestamp` INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS `camera_sync` (`path` TEXT PRIMARY KEY)");
 		return db;
 	}
 
 	/**
-	 * Sends the next queued file; the pass ends when the queue is empty, sync is turned off or an
-	 * upload fails (the file is tried again on a later run).
+	 * Sends the next queued file; the pass ends when the queue is empty or an upload fails (the
+	 * file is tried again on a later run).
 	 */
 	private void uploadNext() {
-		if (canceled || !CameraSettings.isEnabled(this)) {
-			finish();
-			return;
-		}
 		final File file = queue.pollFirst();
 		if (file == null) {
 			finish();
@@ -119,7 +105,7 @@ public class CameraSyncService extends Service {
 		MegaApi.uploadFile(-1, info, folderHash, new MegaApi.UploadListener() {
 			@Override
 			public boolean onProgressUpdate(long progress) {
-				return !canceled;
+				return true;
 			}
 
 			@Override
@@ -131,8 +117,6 @@ public class CameraSyncService extends Service {
 				}
 				ContentValues values = new ContentValues();
 				values.put("path", file.getAbsolutePath());
-				values.put("hash", document == null ? null : document.getHash());
-				values.put("timestamp", System.currentTimeMillis() / 1000);
 				getDb(CameraSyncService.this).insertWithOnConflict("camera_sync", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
 				FileTree fileTree = FileTreeCache.getLoaded();
@@ -154,7 +138,7 @@ public class CameraSyncService extends Service {
 	}
 
 	/**
-	 * Lists the wanted files of the source not sent before, oldest first. Hidden files and folders
+	 * Lists the wanted files of the source not sent before. Hidden files and folders
 	 * (such as .thumbnails) are skipped.
 	 */
 	private class ScanTask extends AsyncTask<File, Void, List<File>> {
@@ -177,12 +161,6 @@ public class CameraSyncService extends Service {
 
 			List<File> found = new ArrayList<File>();
 			scan(params[0], sent, found);
-			Collections.sort(found, new Comparator<File>() {
-				@Override
-				public int compare(File f1, File f2) {
-					return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
-				}
-			});
 			return found;
 		}
 

@@ -55,10 +55,10 @@ public class FilestorageActivity extends PinFragmentActivity implements AdapterV
 		}
 		
 		/**
-		 * An unknown or missing action is treated as PICK_FOLDER.
+		 * Any other action is treated as PICK_FOLDER.
 		 */
 		public static Mode getFromIntent(Intent intent) {
-			if (intent != null && PICK_FILE.action.equals(intent.getAction())) {
+			if (PICK_FILE.action.equals(intent.getAction())) {
 				return PICK_FILE;
 			}
 			return PICK_FOLDER;
@@ -97,18 +97,8 @@ public class FilestorageActivity extends PinFragmentActivity implements AdapterV
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		
-		String start = savedInstanceState != null ? savedInstanceState.getString(EXTRA_PATH) : intent.getStringExtra(EXTRA_PATH);
-		File startFolder = start != null ? new File(start) : Environment.getExternalStorageDirectory();
-		if (startFolder == null || !startFolder.isDirectory()) {
-			startFolder = new File("/");
-		}
-		changeFolder(startFolder);
-	}
-	
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString(EXTRA_PATH, path.getAbsolutePath());
+		String start = intent.getStringExtra(EXTRA_PATH);
+		changeFolder(start != null ? new File(start) : Environment.getExternalStorageDirectory());
 	}
 	
 	/**

@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
 /**
  * The launcher. With stored credentials it goes on to ManagerActivity; else it logs the user in.
  * It also takes a confirmation link (".../#confirm<code>": confirms the new account with its
- * password, then logs in) and a file link ("https://mega.co.nz/#!handle!key": passed on to
- * ManagerActivity as ACTION_OPEN_MEGA_LINK once logged in).
+ * password, then logs in) and a file link (the form ManagerActivity.parseDownloadUrl accepts:
+ * passed on to ManagerActivity as ACTION_OPEN_MEGA_LINK once logged in).
  */
 public class LoginActivity extends SherlockActivity {
 
@@ -47,7 +47,7 @@ public class LoginActivity extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String data = getIntent() == null ? null : getIntent().getDataString();
+		String data = getIntent().getDataString();
 		if (data != null) {
 			Matcher matcher = CONFIRM_LINK.matcher(data);
 			if (matcher.matches()) {
@@ -152,9 +152,6 @@ public class LoginActivity extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(String[] keys) {
-			if (isFinishing()) {
-				return;
-			}
 			UserCredentials credentials = new UserCredentials(email, keys[0], keys[1]);
 			if (confirmCode == null) {
 				login(credentials);

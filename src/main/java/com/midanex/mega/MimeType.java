@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class MimeType {
 	
-	public static final String TYPE_UNKNOWN = "application/octet-stream";
+	private static final String TYPE_UNKNOWN = "application/octet-stream";
 	
 	private static HashMap<String, String> types = new HashMap<String, String>();
 	

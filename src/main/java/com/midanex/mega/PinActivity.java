@@ -15,7 +15,7 @@ public class PinActivity extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		PinUtil.pause(this);
+		PinUtil.update();
 		super.onPause();
 	}
 }

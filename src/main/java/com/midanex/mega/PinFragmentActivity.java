@@ -15,7 +15,7 @@ public class PinFragmentActivity extends SherlockFragmentActivity {
 
 	@Override
 	protected void onPause() {
-		PinUtil.pause(this);
+		PinUtil.update();
 		super.onPause();
 	}
 }

@@ -15,7 +15,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity {
 
 	@Override
 	protected void onPause() {
-		PinUtil.pause(this);
+		PinUtil.update();
 		super.onPause();
 	}
 }

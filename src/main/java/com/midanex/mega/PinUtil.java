@@ -19,13 +19,9 @@ public class PinUtil {
 		MegaApi.lastPause = System.currentTimeMillis();
 	}
 
-	public static void pause(Activity activity) {
-		update();
-	}
-
 	public static void resume(Activity activity) {
 		String pin = PinLockSettings.getPinCode(activity);
-		if (pin == null || pin.length() == 0) {
+		if (pin.length() == 0) {
 			return;
 		}
 		if (System.currentTimeMillis() - MegaApi.lastPause > TIMEOUT) {

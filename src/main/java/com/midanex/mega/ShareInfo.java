@@ -1,13 +1,10 @@
 package com.midanex.mega;
 
-import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Parcelable;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -71,62 +68,24 @@ public class ShareInfo {
 	}
 
 	/**
-	 * Copies the content an intent names (the data of an ACTION_GET_CONTENT result, its clip data
-	 * when several items came back, or the streams of ACTION_SEND / ACTION_SEND_MULTIPLE) into a
-	 * new "share_" folder. Runs off the UI thread. Items that can't be read are left out; null when
-	 * none could be read.
+	 * Copies the content an ACTION_GET_CONTENT result names (its data) into a new "share_"
+	 * folder. Runs off the UI thread. Null when it can't be read.
 	 */
-	@SuppressWarnings("deprecation")
 	public static List<ShareInfo> processIntent(Intent intent, Context context) {
-		List<Uri> uris = new ArrayList<Uri>();
-		String action = intent.getAction();
-
-		if (Intent.ACTION_SEND.equals(action)) {
-			Parcelable stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			if (stream instanceof Uri) {
-				uris.add((Uri) stream);
-			}
-		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-			ArrayList<Parcelable> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-			if (streams != null) {
-				for (Parcelable stream : streams) {
-					if (stream instanceof Uri) {
-						uris.add((Uri) stream);
-					}
-				}
-			}
-		} else {
-			if (Build.VERSION.SDK_INT >= 16 && intent.getClipData() != null) {
-				ClipData clip = intent.getClipData();
-				for (int i = 0; i < clip.getItemCount(); i++) {
-					if (clip.getItemAt(i).getUri() != null) {
-						uris.add(clip.getItemAt(i).getUri());
-					}
-				}
-			}
-			if (uris.isEmpty() && intent.getData() != null) {
-				uris.add(intent.getData());
-			}
-		}
-
-		if (uris.isEmpty()) {
+		Uri uri = intent.getData();
+		if (uri == null) {
 			log("nothing to process");
 			return null;
 		}
 
 		File shareDir = context.getDir("share_" + System.currentTimeMillis(), 0);
-		List<ShareInfo> result = new ArrayList<ShareInfo>();
-		for (Uri uri : uris) {
-			ShareInfo info = copyUri(context, uri, shareDir);
-			if (info != null) {
-				result.add(info);
-			}
-		}
-
-		if (result.isEmpty()) {
+		ShareInfo info = copyUri(context, uri, shareDir);
+		if (info == null) {
 			Util.deleteRecursive(shareDir);
 			return null;
 		}
+		List<ShareInfo> result = new ArrayList<ShareInfo>();
+		result.add(info);
 		return result;
 	}
 
@@ -163,18 +122,7 @@ public class ShareInfo {
 				return null;
 			}
 
-			// Only the last part of the name is kept, so a name can't point outside the folder.
-			name = name == null ? "" : new File(name).getName();
-			if (name.length() == 0 || name.equals(".") || name.equals("..")) {
-				name = "file";
-			}
-			File dir = shareDir;
-			// Two picks with one name each get a folder of their own.
-			if (new File(dir, name).exists()) {
-				dir = new File(shareDir, String.valueOf(System.nanoTime()));
-				dir.mkdir();
-			}
-			File copy = new File(dir, name);
+			File copy = new File(shareDir, name);
 			copy(in, new FileOutputStream(copy));
 			return infoFromFile(copy);
 		} catch (IOException e) {

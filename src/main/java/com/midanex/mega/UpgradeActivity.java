@@ -47,9 +47,6 @@ public class UpgradeActivity extends PinActivity implements AdapterView.OnItemCl
 					log("failed to hide dialog");
 					return;
 				}
-				if (error == null && responseObject == null) {
-					error = MegaError.RESPONSE_ENCODING_ERROR;
-				}
 				if (error == null) {
 					try {
 						showPlans((JSONArray) responseObject);

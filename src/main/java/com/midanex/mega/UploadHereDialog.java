@@ -29,9 +29,6 @@ public class UploadHereDialog extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Activity activity = getActivity();
-				if (activity == null) {
-					return;
-				}
 				if (which == 0) {
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("*/*");

@@ -105,9 +105,7 @@ public class UploadService extends Service {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!canceled) {
-					onHandleIntent(intent, tryCount);
-				}
+				onHandleIntent(intent, tryCount);
 			}
 		}, 3 * tryCount * 1000);
 	}
@@ -119,22 +117,11 @@ public class UploadService extends Service {
 		updateProgressNotification(uploadedSize);
 		MegaApi.credentials = Preferences.getCredentials(this);
 
-		String path = intent.getStringExtra(EXTRA_FILEPATH);
+		File file = new File(intent.getStringExtra(EXTRA_FILEPATH));
 		String parentHash = intent.getStringExtra(EXTRA_PARENT_HASH);
-		if (path == null || parentHash == null || MegaApi.credentials == null) {
-			lastError = MegaError.IO_PROBLEM;
-			onUploadComplete();
-			return;
-		}
-		// A relative path is read inside the local folder the item was picked in.
-		File file = new File(path);
-		if (!file.isAbsolute() && intent.hasExtra(EXTRA_FOLDERPATH)) {
-			file = new File(intent.getStringExtra(EXTRA_FOLDERPATH), path);
-		}
 
 		if (file.isDirectory()) {
-			String name = intent.getStringExtra(EXTRA_NAME);
-			uploadFolder(intent, file, name == null ? file.getName() : name, parentHash, tryCount);
+			uploadFolder(intent, file, intent.getStringExtra(EXTRA_NAME), parentHash, tryCount);
 		} else {
 			uploadFile(intent, file, parentHash, tryCount);
 		}
@@ -163,7 +150,6 @@ public class UploadService extends Service {
 						Intent childIntent = new Intent(UploadService.this, UploadService.class);
 						childIntent.putExtra(EXTRA_FILEPATH, child.getAbsolutePath());
 						childIntent.putExtra(EXTRA_NAME, child.getName());
-						childIntent.putExtra(EXTRA_FOLDERPATH, folder.getAbsolutePath());
 						childIntent.putExtra(EXTRA_PARENT_HASH, document.getHash());
 						if (child.isFile()) {
 							childIntent.putExtra(EXTRA_SIZE, child.length());
@@ -260,12 +246,6 @@ public class UploadService extends Service {
 	private void cancel() {
 		log("cancel!");
 		canceled = true;
-		for (Intent intent : intentQueue) {
-			String path = intent.getStringExtra(EXTRA_FILEPATH);
-			if (path != null) {
-				removeTemp(new File(path));
-			}
-		}
 		intentQueue = new LinkedList<Intent>();
 		stopForeground(true);
 		stopSelf();
@@ -304,8 +284,6 @@ public class UploadService extends Service {
 	}
 
 	private void updateProgressNotification(long progress) {
-		int progressPercent = totalSize == 0 ? 0 : (int) Math.round((double) progress / totalSize * 100);
-
 		// The item being uploaded is already dequeued: 3 total with 1 queued shows item 2.
 		int indexFile = totalCount - intentQueue.size();
 
@@ -326,8 +304,7 @@ public class UploadService extends Service {
 			.setOngoing(true)
 			.setContentTitle(contentTitle)
 			.setContentInfo(progressSize)
-			// support-v4 r7's builder has no progress bar, so the percentage goes in the text.
-			.setContentText(progressPercent + "% - " + getString(R.string.upload_touch_to_cancel));
+			.setContentText(getString(R.string.upload_touch_to_cancel));
 
 		if (isForeground == false) {
 			startForeground(notificationId, mBuilder.getNotification());

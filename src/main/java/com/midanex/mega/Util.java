@@ -28,9 +28,6 @@ public class Util {
 
 	public static final String PACKAGE_NAME = "com.midanex.mega";
 
-	/** The action the browser fragments' receivers filter on. */
-	public static final String ACTION_REFRESH = "MEGA.REFRESH_FILES";
-
 	public static void log(String origin, String message) {
 		if (DEBUG) {
 			Log.d(origin, message);
@@ -106,7 +103,7 @@ public class Util {
 	 * Makes the browser fragments refresh their lists; force reloads the tree from the server.
 	 */
 	public static void sendBroadcastIntentRefresh(Context context, boolean force) {
-		Intent intent = new Intent(ACTION_REFRESH);
+		Intent intent = new Intent("MEGA.REFRESH_FILES");
 		intent.putExtra("force", force);
 		context.sendBroadcast(intent);
 	}
@@ -184,14 +181,11 @@ public class Util {
 	}
 
 	/*
-	 * Whether the file is a temporary copy in one of the app's "share_" folders (getDir), the
-	 * ones CleanupService deletes.
+	 * Whether the file is a temporary copy in one of the app's "share_" folders (getDir, so in
+	 * the app's data dir), the ones CleanupService deletes.
 	 */
 	public static boolean isLocalTemp(Context context, File file) {
-		if (file == null) {
-			return false;
-		}
-		String appDirs = context.getDir("tmp", 0).getParentFile().getAbsolutePath();
+		String appDirs = new File(context.getApplicationInfo().dataDir).getAbsolutePath();
 		for (File parent = file.getAbsoluteFile().getParentFile(); parent != null; parent = parent.getParentFile()) {
 			if (parent.getName().matches(".*share_\\w+")
 					&& parent.getParentFile() != null
