@@ -24,13 +24,12 @@ import java.util.regex.Pattern;
 /**
  * The launcher. With stored credentials it goes on to ManagerActivity; else it logs the user in.
  * It also takes a confirmation link (".../#confirm<code>": confirms the new account with its
- * password, then logs in) and a file link (the form ManagerActivity.parseDownloadUrl accepts:
- * passed on to ManagerActivity as ACTION_OPEN_MEGA_LINK once logged in).
+ * password, then logs in) and a file link (passed on to ManagerActivity as ACTION_OPEN_MEGA_LINK
+ * once logged in; ManagerActivity opens the links of the form parseDownloadUrl accepts).
  */
 public class LoginActivity extends SherlockActivity {
 
 	private static final Pattern CONFIRM_LINK = Pattern.compile("^.*#confirm([^/?#]+)$");
-	private static final String FILE_LINK = "^https://mega.co.nz/#!.*!.*$";
 
 	private EditText emailView;
 	private EditText passwordView;
@@ -52,7 +51,7 @@ public class LoginActivity extends SherlockActivity {
 			Matcher matcher = CONFIRM_LINK.matcher(data);
 			if (matcher.matches()) {
 				confirmCode = matcher.group(1);
-			} else if (data.matches(FILE_LINK)) {
+			} else {
 				fileLink = data;
 			}
 		}

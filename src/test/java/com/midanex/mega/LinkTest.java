@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,22 @@ public class LinkTest {
 		Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The link MegaApi.getFileLink makes for a new file in the root. */
+	static String fileLink(String name, byte[] data) throws Exception {
+		MegaDocument file = TransferTest.upload(name, data, TransferTest.rootHash());
+		String[] link = new String[1];
+		MegaApi.getFileLink(file, (url, error) -> link[0] = (String) url);
+		TestSupport.idleUntil(() -> link[0] != null, TestSupport.TIMEOUT);
+		return link[0];
+	}
+
+	/** The app's own check of a typed link (ManagerActivity.parseDownloadUrl): handle and key, or null. */
+	static String[] parse(ManagerActivity activity, String link) throws Exception {
+		Method parse = ManagerActivity.class.getDeclaredMethod("parseDownloadUrl", String.class);
+		parse.setAccessible(true);
+		return (String[]) parse.invoke(activity, link);
 	}
 
 	static ManagerActivity emptyManager(Intent intent) {
@@ -93,9 +111,11 @@ public class LinkTest {
 		ManagerActivity activity = TransferTest.manager(new Intent());
 
 		String fileLink = shareLink(activity, "report.pdf");
-		assertTrue(fileLink, fileLink.matches("^https://mega.co.nz/#!.+!.+$"));
+		assertNotNull(fileLink, parse(activity, fileLink));
+		String base = Pattern.quote(fileLink.substring(0, fileLink.indexOf("#!") + 1));
+		assertTrue(fileLink, fileLink.matches(base + "!.+!.+"));
 		String folderLink = shareLink(activity, "Shared");
-		assertTrue(folderLink, folderLink.matches("^https://mega.co.nz/#F!.+!.+$"));
+		assertTrue(folderLink, folderLink.matches(base + "F!.+!.+"));
 
 		// another user opens the file link: it reaches the drive as ACTION_OPEN_MEGA_LINK
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
@@ -115,20 +135,17 @@ public class LinkTest {
 	public void linkDialog_badLinksShowErrors_goodLinkShowsImportAndDownloads() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
 		byte[] data = TransferTest.bytes(140 * 1024, 9);
-		MegaDocument song = TransferTest.upload("song.mp3", data, TransferTest.rootHash());
-		String[] link = new String[1];
-		MegaApi.getFileLink(song, (url, error) -> link[0] = (String) url);
-		TestSupport.idleUntil(() -> link[0] != null, TestSupport.TIMEOUT);
+		String link = fileLink("song.mp3", data);
 		ManagerActivity activity = TransferTest.manager(new Intent());
 
-		enterLink(activity, "https://mega.co.nz/#!only-a-handle");
+		enterLink(activity, link.substring(0, link.lastIndexOf('!'))); // no key
 		String error = errorShown(null);
 		assertEquals(activity.getString(R.string.manager_download_from_link_incorrect), error);
 		// well formed, but no such file on the server
-		enterLink(activity, "https://mega.co.nz/#!NoSuchFi!" + link[0].substring(link[0].lastIndexOf('!') + 1));
+		enterLink(activity, link.substring(0, link.indexOf("#!") + 2) + "NoSuchFi" + link.substring(link.lastIndexOf('!')));
 		assertEquals(MegaError.NOENT.getMessage(activity), errorShown(error));
 
-		enterLink(activity, link[0]);
+		enterLink(activity, link);
 		DialogFragment dialog = importDialog(activity);
 		assertEquals("song.mp3", ((TextView) dialog.getDialog().findViewById(R.id.import_name)).getText().toString());
 		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

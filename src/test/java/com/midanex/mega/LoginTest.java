@@ -90,14 +90,16 @@ public class LoginTest {
 	}
 
 	@Test
-	public void startShowsTheFormOrTheDriveWithAFileLink() {
+	public void startShowsTheFormOrTheDriveWithAFileLink() throws Exception {
+		TestSupport.loggedInAccount(app);
+		String link = LinkTest.fileLink("a.txt", TransferTest.bytes(10, 1));
+		Preferences.clearCredentials(app);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.email).getVisibility());
 		assertNotNull(login.findViewById(R.id.password));
 		assertFalse(login.isFinishing());
 
 		Preferences.saveCredentials(app, new UserCredentials("someone@example.com", "key", "hash"));
-		String link = "https://mega.co.nz/#!abcdefgh!key";
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		login = Robolectric.buildActivity(LoginActivity.class, view).setup().get();
 		Intent next = shadowOf(login).getNextStartedActivity();

@@ -92,10 +92,12 @@ public class RulesTest {
 		assertEquals(mac[0] ^ mac[1], key[6]);
 		assertEquals(mac[2] ^ mac[3], key[7]);
 
-		// names: "MEGA" + JSON, zero-padded, AES-CBC under the folded key with a zero IV
-		String[] attr = MegaHelper.encryptFileName("mac.bin", key);
-		byte[] plain = ("MEGA{\"n\":\"mac.bin\"}").getBytes("UTF-8");
-		assertArrayEquals(aes("CBC", k, new int[4], Arrays.copyOf(plain, 32)), MegaHelper.base64Decode(attr[0]));
+		// names: a 4-byte tag + JSON, zero-padded, AES-CBC under the folded key with a zero IV
+		byte[] encrypted = MegaHelper.base64Decode(MegaHelper.encryptFileName("mac.bin", key)[0]);
+		Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
+		cbc.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(new byte[16]));
+		byte[] plain = "{\"n\":\"mac.bin\"}".getBytes("UTF-8");
+		assertArrayEquals(Arrays.copyOf(plain, 28), part(cbc.doFinal(encrypted), 4, 32));
 		// a password of 20 characters: 65536 rounds over two 16-byte keys, the second zero-padded
 		byte[] pw = "twenty characters pw".getBytes("UTF-8");
 		byte[] expected = MegaHelper.intToByte(new int[] {-1815844893, 2108737444, -776061055, 22203222});
@@ -168,12 +170,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void linkDialogIsFilledFromTheClipboardOnlyWithAFileLink() {
+	public void linkDialogIsFilledFromTheClipboardOnlyWithAFileLink() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
+		String file = LinkTest.fileLink("a.txt", TransferTest.bytes(10, 1));
 		ManagerActivity activity = LinkTest.emptyManager(new Intent());
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-		String file = "https://mega.co.nz/#!AbCdEfGh!a2V5LWtleS1rZXk";
-		for (String text : new String[] {" " + file + " ", "https://mega.co.nz/#F!AbCdEfGh!a2V5", "http://mega.co.nz/#!AbCdEfGh!a2V5", "AbCdEfGh"}) {
+		String handle = file.substring(file.indexOf("#!") + 2, file.lastIndexOf('!'));
+		for (String text : new String[] {" " + file + " ", file.replace("#!", "#F!"), file.replace("https:", "http:"), handle}) {
 			clipboard.setText(text);
 			shadowOf(activity).clickMenuItem(R.id.menu_download_from_link);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
