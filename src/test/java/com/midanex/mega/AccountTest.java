@@ -17,10 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,39 +37,6 @@ public class AccountTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Uploads size random bytes as a file into the drive's root through MegaApi; returns them. */
-	static byte[] upload(Application app, String name, int size) throws IOException {
-		byte[] data = new byte[size];
-		new Random().nextBytes(data);
-		File file = new File(app.getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(data);
-		}
-		MegaDocument[] done = new MegaDocument[1];
-		MegaApi.uploadFile(-1, ShareInfo.infoFromFile(file), reloadTree(app).getRootHash(), new MegaApi.UploadListener() {
-			public void onResult(MegaDocument document, MegaError error) {
-				assertEquals(null, error);
-				done[0] = document;
-			}
-			public boolean onProgressUpdate(long progress) { return true; }
-		});
-		TestSupport.idleUntil(() -> done[0] != null, TestSupport.TIMEOUT);
-		file.delete();
-		reloadTree(app);
-		return data;
-	}
-
-	/** Fetches the drive's tree from the server again, as a forced refresh does. */
-	static FileTree reloadTree(Application app) {
-		FileTree[] tree = new FileTree[1];
-		FileTreeCache.getTree(app, true, new FileTreeCache.GetTreeListener() {
-			public void onResult(FileTree t, boolean reloaded) { tree[0] = t; }
-			public void onError(MegaError error) { throw new AssertionError(error); }
-		});
-		TestSupport.idleUntil(() -> tree[0] != null, TestSupport.TIMEOUT);
-		return tree[0];
-	}
-
 	private AccountActivity accountScreen() {
 		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		TextView total = (TextView) activity.findViewById(R.id.total_space);
@@ -87,7 +51,8 @@ public class AccountTest {
 	@Test
 	public void accountScreenShowsWhatTheServerHolds() throws IOException {
 		UserCredentials credentials = TestSupport.loggedInAccount(app);
-		int size = upload(app, "held.bin", 70000).length;
+		int size = 70000;
+		TestSupport.uploadToRoot("held.bin", TestSupport.randomBytes(size, 1));
 
 		AccountActivity activity = accountScreen();
 		assertEquals(credentials.getEmail(), text(activity, R.id.email));

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.actionbarsherlock.view.ActionMode;
 
 /**
  * The drive's jobs 1-6 through ManagerActivity against the stand-in server: browse, search, new
@@ -50,64 +50,12 @@ public class BrowseTest {
 	@Before
 	public void fill() throws IOException {
 		TestSupport.loggedInAccount(app);
-		root = serverTree().getRootHash();
-		docs = mkdir("Docs", root).getHash();
-		mkdir("Sub", docs);
-		mkdir("Empty", root);
-		upload("notes.txt", 300, docs);
-		upload("photo.jpg", 5000, root);
-	}
-
-	static MegaDocument mkdir(String name, String parent) {
-		MegaDocument[] made = new MegaDocument[1];
-		MegaApi.createFolder(name, parent, (document, error) -> {
-			assertEquals(null, error);
-			made[0] = document;
-		});
-		TestSupport.idleUntil(() -> made[0] != null, TestSupport.TIMEOUT);
-		return made[0];
-	}
-
-	void upload(String name, int size, String parent) throws IOException {
-		File file = new File(app.getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[size]);
-		}
-		MegaDocument[] done = new MegaDocument[1];
-		MegaApi.uploadFile(-1, ShareInfo.infoFromFile(file), parent, new MegaApi.UploadListener() {
-			public void onResult(MegaDocument document, MegaError error) {
-				assertEquals(null, error);
-				done[0] = document;
-			}
-			public boolean onProgressUpdate(long progress) { return true; }
-		});
-		TestSupport.idleUntil(() -> done[0] != null, TestSupport.TIMEOUT);
-		file.delete();
-	}
-
-	/** The drive as the server holds it now, read through MegaApi (the app's cache is left alone). */
-	static FileTree serverTree() {
-		FileTree tree = new FileTree();
-		MegaApi.fetchFileTree((json, error) -> {
-			assertEquals(null, error);
-			try {
-				for (int i = 0; i < json.getJSONArray("f").length(); i++) {
-					MegaDocument document = MegaApi.processFile(json.getJSONArray("f").getJSONObject(i));
-					if (document != null) tree.addDocument(document);
-				}
-			} catch (org.json.JSONException e) {
-				throw new AssertionError(e);
-			}
-			tree.build();
-		});
-		TestSupport.idleUntil(() -> tree.getRootHash() != null, TestSupport.TIMEOUT);
-		return tree;
-	}
-
-	static List<String> names(List<MegaDocument> documents) {
-		List<String> names = new ArrayList<String>();
-		for (MegaDocument document : documents) names.add(document.getName());
-		return names;
+		root = TestSupport.serverTree().getRootHash();
+		docs = TestSupport.createFolder("Docs", root).getHash();
+		TestSupport.createFolder("Sub", docs);
+		TestSupport.createFolder("Empty", root);
+		TestSupport.upload("notes.txt", new byte[300], docs);
+		TestSupport.upload("photo.jpg", new byte[5000], root);
 	}
 
 	/** Names and descriptions of the rows the list shows, or none while the list is hidden. */
@@ -120,17 +68,6 @@ public class BrowseTest {
 			rows.add(withDetails ? name + " | " + ((TextView) row.findViewById(R.id.file_description)).getText() : name);
 		}
 		return rows;
-	}
-
-	static ManagerActivity start(ActivityController<ManagerActivity> controller) {
-		ManagerActivity activity = controller.setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.list_view);
-		TestSupport.idleUntil(() -> list.getAdapter().getCount() > 0, TestSupport.TIMEOUT);
-		return activity;
-	}
-
-	static ListView list(ManagerActivity activity) {
-		return (ListView) activity.findViewById(R.id.list_view);
 	}
 
 	static String emptyText(ManagerActivity activity) {
@@ -146,8 +83,8 @@ public class BrowseTest {
 	@Test
 	public void browseOpensFoldersGoesBackAndReadsTheSavedTree() {
 		ActivityController<ManagerActivity> controller = Robolectric.buildActivity(ManagerActivity.class);
-		ManagerActivity activity = start(controller);
-		ListView list = list(activity);
+		ManagerActivity activity = TestSupport.startManager(controller);
+		ListView list = TestSupport.fileList(activity);
 		Resources res = activity.getResources();
 		String docsInfo = "1 " + res.getQuantityString(R.plurals.general_num_folders, 1) + ", 1 "
 				+ res.getQuantityString(R.plurals.general_num_files, 1);
@@ -175,7 +112,7 @@ public class BrowseTest {
 		int size = FileTreeCache.getLoaded().size();
 		TestSupport.idleUntil(() -> android.database.DatabaseUtils.longForQuery(DbHelper.getDb(app), saved, null) == size, TestSupport.TIMEOUT);
 		controller.pause().stop().destroy();
-		mkdir("Later", root);
+		TestSupport.createFolder("Later", root);
 		try { // a new process has no tree in memory
 			java.lang.reflect.Field tree = FileTreeCache.class.getDeclaredField("tree");
 			tree.setAccessible(true);
@@ -183,38 +120,30 @@ public class BrowseTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		activity = start(Robolectric.buildActivity(ManagerActivity.class));
-		assertEquals(Arrays.asList("Docs", "Empty", "photo.jpg"), rows(list(activity), false));
+		activity = TestSupport.startManager(Robolectric.buildActivity(ManagerActivity.class));
+		assertEquals(Arrays.asList("Docs", "Empty", "photo.jpg"), rows(TestSupport.fileList(activity), false));
 		// A refresh fetches the tree anew.
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		ListView second = list(activity);
+		ListView second = TestSupport.fileList(activity);
 		TestSupport.idleUntil(() -> rows(second, false).contains("Later"), TestSupport.TIMEOUT);
 	}
 
 	@Test
 	public void searchListsMatchesBelowTheRootOrNothingFound() {
 		ActivityController<ManagerActivity> controller = Robolectric.buildActivity(ManagerActivity.class);
-		ManagerActivity activity = start(controller);
+		ManagerActivity activity = TestSupport.startManager(controller);
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "O"));
-		assertEquals(Arrays.asList("Docs", "notes.txt", "photo.jpg"), rows(list(activity), false));
+		assertEquals(Arrays.asList("Docs", "notes.txt", "photo.jpg"), rows(TestSupport.fileList(activity), false));
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nowhere"));
-		assertEquals(View.GONE, list(activity).getVisibility());
+		assertEquals(View.GONE, TestSupport.fileList(activity).getVisibility());
 		assertEquals(activity.getString(R.string.manager_empty_search), emptyText(activity));
 	}
 
 	/** Long-presses the first name, ticks the others, and picks the action mode's item id. */
 	static void act(ManagerActivity activity, int id, String... names) {
-		ListView list = list(activity);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, rows(list, false).indexOf(names[0]), 0);
-		for (int i = 1; i < names.length; i++) click(list, names[i]);
-		MegaBrowserFragment fragment = (MegaBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.file_broser_fragment);
-		try {
-			java.lang.reflect.Field mode = MegaBrowserFragment.class.getDeclaredField("actionMode");
-			mode.setAccessible(true);
-			((com.actionbarsherlock.view.ActionMode) mode.get(fragment)).getMenu().performIdentifierAction(id, 0);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		ActionMode mode = TestSupport.longPress(activity, names[0]);
+		for (int i = 1; i < names.length; i++) click(TestSupport.fileList(activity), names[i]);
+		mode.getMenu().performIdentifierAction(id, 0);
 	}
 
 	/** Types into the input of the dialog on screen and presses its positive button. */
@@ -225,33 +154,33 @@ public class BrowseTest {
 	}
 
 	static List<String> serverChildren(String hash) {
-		FileTree tree = serverTree();
-		return names(tree.getChildren(hash == null ? tree.getRootHash() : hash));
+		FileTree tree = TestSupport.serverTree();
+		return TestSupport.names(tree.getChildren(hash == null ? tree.getRootHash() : hash));
 	}
 
 	@Test
 	public void newFolderIsMadeOnTheServerAndListed() {
-		ManagerActivity activity = start(Robolectric.buildActivity(ManagerActivity.class));
+		ManagerActivity activity = TestSupport.startManager(Robolectric.buildActivity(ManagerActivity.class));
 		shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
 		enter("Fresh");
-		TestSupport.idleUntil(() -> rows(list(activity), false).contains("Fresh"), TestSupport.TIMEOUT);
-		assertEquals(Arrays.asList("Docs", "Empty", "Fresh", "photo.jpg"), rows(list(activity), false));
+		TestSupport.idleUntil(() -> rows(TestSupport.fileList(activity), false).contains("Fresh"), TestSupport.TIMEOUT);
+		assertEquals(Arrays.asList("Docs", "Empty", "Fresh", "photo.jpg"), rows(TestSupport.fileList(activity), false));
 		assertEquals(Arrays.asList("Docs", "Empty", "Fresh", "photo.jpg"), serverChildren(null));
 	}
 
 	@Test
 	public void renameChangesTheNameOnTheServerAndInTheList() {
-		ManagerActivity activity = start(Robolectric.buildActivity(ManagerActivity.class));
+		ManagerActivity activity = TestSupport.startManager(Robolectric.buildActivity(ManagerActivity.class));
 		act(activity, R.id.menu_rename, "photo.jpg");
 		enter("picture.jpg");
-		TestSupport.idleUntil(() -> rows(list(activity), false).contains("picture.jpg"), TestSupport.TIMEOUT);
-		assertEquals(Arrays.asList("Docs", "Empty", "picture.jpg"), rows(list(activity), false));
+		TestSupport.idleUntil(() -> rows(TestSupport.fileList(activity), false).contains("picture.jpg"), TestSupport.TIMEOUT);
+		assertEquals(Arrays.asList("Docs", "Empty", "picture.jpg"), rows(TestSupport.fileList(activity), false));
 		assertEquals(Arrays.asList("Docs", "Empty", "picture.jpg"), serverChildren(null));
 	}
 
 	@Test
 	public void moveThroughThePickerPutsTheFileInTheFolder() {
-		ManagerActivity activity = start(Robolectric.buildActivity(ManagerActivity.class));
+		ManagerActivity activity = TestSupport.startManager(Robolectric.buildActivity(ManagerActivity.class));
 		act(activity, R.id.menu_move, "photo.jpg");
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(UploadActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -267,19 +196,19 @@ public class BrowseTest {
 		assertTrue(picker.isFinishing());
 
 		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		TestSupport.idleUntil(() -> rows(list(activity), false).contains("photo.jpg")
-				&& rows(list(activity), false).contains("Sub"), TestSupport.TIMEOUT);
-		assertEquals(Arrays.asList("Sub", "notes.txt", "photo.jpg"), rows(list(activity), false));
+		TestSupport.idleUntil(() -> rows(TestSupport.fileList(activity), false).contains("photo.jpg")
+				&& rows(TestSupport.fileList(activity), false).contains("Sub"), TestSupport.TIMEOUT);
+		assertEquals(Arrays.asList("Sub", "notes.txt", "photo.jpg"), rows(TestSupport.fileList(activity), false));
 		assertEquals(Arrays.asList("Sub", "notes.txt", "photo.jpg"), serverChildren(docs));
 		assertEquals(Arrays.asList("Docs", "Empty"), serverChildren(null));
 	}
 
 	@Test
 	public void trashMovesTheSelectionToTheRubbishBin() {
-		ManagerActivity activity = start(Robolectric.buildActivity(ManagerActivity.class));
+		ManagerActivity activity = TestSupport.startManager(Robolectric.buildActivity(ManagerActivity.class));
 		act(activity, R.id.menu_trash, "Empty", "photo.jpg");
-		TestSupport.idleUntil(() -> rows(list(activity), false).equals(Arrays.asList("Docs")), TestSupport.TIMEOUT);
+		TestSupport.idleUntil(() -> rows(TestSupport.fileList(activity), false).equals(Arrays.asList("Docs")), TestSupport.TIMEOUT);
 		assertEquals(Arrays.asList("Docs"), serverChildren(null));
-		assertEquals(Arrays.asList("Empty", "photo.jpg"), serverChildren(serverTree().getTrashHash()));
+		assertEquals(Arrays.asList("Empty", "photo.jpg"), serverChildren(TestSupport.serverTree().getTrashHash()));
 	}
 }

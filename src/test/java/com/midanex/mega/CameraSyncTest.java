@@ -7,12 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.Preference;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,27 +30,14 @@ public class CameraSyncTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Taps the entry's row in the settings list. */
-	@SuppressWarnings("deprecation")
-	static ShadowActivity.IntentForResult click(CameraSettings settings, String key) {
-		Preference preference = settings.findPreference(key);
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == preference) {
-				list.performItemClick(null, i, i);
-				return shadowOf(settings).getNextStartedActivityForResult();
-			}
-		}
-		throw new AssertionError("no entry " + key);
-	}
-
 	@Test
 	public void syncOnWithoutFolderOpensPicker_pickedFolderStored_sourceOutsideDcimRefused() {
 		TestSupport.loggedInAccount(app);
 		ActivityController<CameraSettings> controller = Robolectric.buildActivity(CameraSettings.class).setup();
 		CameraSettings settings = controller.get();
 
-		ShadowActivity.IntentForResult request = click(settings, CameraSettings.KEY_SYNC);
+		TestSupport.clickPreference(settings, CameraSettings.KEY_SYNC);
+		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
 		assertFalse(CameraSettings.isEnabled(app));
 		assertEquals(UploadActivity.ACTION_PICK_FOR_CAMERA, request.intent.getAction());
 		Intent picked = new Intent().putExtra("CAMERA_TO_HASH", "fOlDeRhA").putExtra("CAMERA_TO_NAME", "Camera uploads");
@@ -61,7 +45,8 @@ public class CameraSyncTest {
 		assertTrue(CameraSettings.isEnabled(app));
 		assertEquals("fOlDeRhA", CameraSettings.getFolderHash(app));
 
-		request = click(settings, CameraSettings.KEY_SOURCE);
+		TestSupport.clickPreference(settings, CameraSettings.KEY_SOURCE);
+		request = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(FilestorageActivity.Mode.PICK_FOLDER.getAction(), request.intent.getAction());
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		music.mkdirs();
@@ -75,11 +60,8 @@ public class CameraSyncTest {
 	static List<String> sync(String folderHash) {
 		ServiceController<CameraSyncService> service = Robolectric.buildService(CameraSyncService.class).create().startCommand(0, 1);
 		TestSupport.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), TestSupport.TIMEOUT);
-		TransferTest.rootHash();
-		List<String> names = new ArrayList<String>();
-		for (MegaDocument d : FileTreeCache.getLoaded().getChildren(folderHash)) {
-			names.add(d.getName());
-		}
+		TestSupport.reloadTree();
+		List<String> names = TestSupport.names(FileTreeCache.getLoaded().getChildren(folderHash));
 		Collections.sort(names);
 		return names;
 	}
@@ -87,14 +69,14 @@ public class CameraSyncTest {
 	@Test
 	public void syncUploadsNewPhotosOnce_notAgain_nothingWhenOff() throws Exception {
 		TestSupport.loggedInAccount(app);
-		String folder = TransferTest.folder("Camera uploads", TransferTest.rootHash()).getHash();
+		String folder = TestSupport.createFolder("Camera uploads", TestSupport.rootHash()).getHash();
 		File dcim = new File(app.getFilesDir(), "sd" + System.nanoTime() + "/DCIM");
 		new File(dcim, "Camera/2024").mkdirs();
 		new File(dcim, ".thumbnails").mkdirs();
-		Files.write(new File(dcim, "Camera/a.jpg").toPath(), TransferTest.bytes(5000, 1));
-		Files.write(new File(dcim, "Camera/2024/b.png").toPath(), TransferTest.bytes(300, 2));
-		Files.write(new File(dcim, "Camera/clip.mp4").toPath(), TransferTest.bytes(300, 3));
-		Files.write(new File(dcim, ".thumbnails/t.jpg").toPath(), TransferTest.bytes(30, 4));
+		Files.write(new File(dcim, "Camera/a.jpg").toPath(), TestSupport.randomBytes(5000, 1));
+		Files.write(new File(dcim, "Camera/2024/b.png").toPath(), TestSupport.randomBytes(300, 2));
+		Files.write(new File(dcim, "Camera/clip.mp4").toPath(), TestSupport.randomBytes(300, 3));
+		Files.write(new File(dcim, ".thumbnails/t.jpg").toPath(), TestSupport.randomBytes(30, 4));
 		Preferences.getPreferences(app).edit().putBoolean(CameraSettings.KEY_SYNC, true)
 				.putString(CameraSettings.KEY_FOLDER_HASH, folder).putString(CameraSettings.KEY_FOLDER_NAME, "Camera uploads")
 				.putString(CameraSettings.KEY_SOURCE, dcim.getPath()).putBoolean(CameraSettings.KEY_WIFI, false).commit();
@@ -102,7 +84,7 @@ public class CameraSyncTest {
 		assertEquals(List.of("a.jpg", "b.png"), sync(folder));
 		assertEquals(List.of("a.jpg", "b.png"), sync(folder));
 
-		Files.write(new File(dcim, "Camera/c.jpg").toPath(), TransferTest.bytes(40, 5));
+		Files.write(new File(dcim, "Camera/c.jpg").toPath(), TestSupport.randomBytes(40, 5));
 		Preferences.getPreferences(app).edit().putBoolean(CameraSettings.KEY_SYNC, false).commit();
 		assertEquals(List.of("a.jpg", "b.png"), sync(folder));
 		Preferences.getPreferences(app).edit().putBoolean(CameraSettings.KEY_SYNC, true).commit();

@@ -36,8 +36,7 @@ public class CleanupTest {
 	public void deletesWhatItsRulesCallOldAndKeepsTheRest() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		TestSupport.loggedInAccount(context);
-		MegaDocument photo = TransferTest.upload("photo.jpg", TransferTest.bytes(100, 1), TransferTest.rootHash());
-		TransferTest.rootHash(); // the loaded tree knows the photo
+		MegaDocument photo = TestSupport.uploadToRoot("photo.jpg", TestSupport.randomBytes(100, 1)); // the loaded tree knows it
 		File cache = context.getCacheDir();
 		File oldDownload = make(new File(cache, "oldHash"), 25 * HOUR, true);
 		File oldFile = make(new File(cache, "old.bin"), 25 * HOUR, false);

@@ -13,13 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,35 +29,14 @@ import com.actionbarsherlock.view.ActionMode;
 public class LinkTest {
 	static { TestSupport.server(); }
 
-	/** Long-press on the item: the selection's action mode. */
-	static ActionMode select(ManagerActivity activity, String name) throws Exception {
-		ListView list = (ListView) activity.findViewById(R.id.list_view);
-		int pos = TransferTest.position(activity, name);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos), pos, pos);
-		Field field = MegaBrowserFragment.class.getDeclaredField("actionMode");
-		field.setAccessible(true);
-		return (ActionMode) field.get(activity.getSupportFragmentManager().findFragmentById(R.id.file_broser_fragment));
-	}
-
 	/** "Get link" in the action mode of the selected item; returns the link shared. */
 	static String shareLink(ManagerActivity activity, String name) throws Exception {
-		ActionMode mode = select(activity, name);
+		ActionMode mode = TestSupport.longPress(activity, name);
 		assertTrue(mode.getMenu().findItem(R.id.menu_share_link).isVisible());
 		mode.getMenu().performIdentifierAction(R.id.menu_share_link, 0);
-		Intent[] chooser = new Intent[1];
-		TestSupport.idleUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, TestSupport.TIMEOUT);
-		Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = TestSupport.awaitStartedActivity(activity).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/** The link MegaApi.getFileLink makes for a new file in the root. */
-	static String fileLink(String name, byte[] data) throws Exception {
-		MegaDocument file = TransferTest.upload(name, data, TransferTest.rootHash());
-		String[] link = new String[1];
-		MegaApi.getFileLink(file, (url, error) -> link[0] = (String) url);
-		TestSupport.idleUntil(() -> link[0] != null, TestSupport.TIMEOUT);
-		return link[0];
 	}
 
 	/** The app's own check of a typed link (ManagerActivity.parseDownloadUrl): handle and key, or null. */
@@ -67,12 +44,6 @@ public class LinkTest {
 		Method parse = ManagerActivity.class.getDeclaredMethod("parseDownloadUrl", String.class);
 		parse.setAccessible(true);
 		return (String[]) parse.invoke(activity, link);
-	}
-
-	static ManagerActivity emptyManager(Intent intent) {
-		ManagerActivity activity = Robolectric.buildActivity(ManagerActivity.class, intent).setup().get();
-		TestSupport.idleUntil(FileTreeCache::isLoaded, TestSupport.TIMEOUT);
-		return activity;
 	}
 
 	static DialogFragment importDialog(ManagerActivity activity) {
@@ -103,12 +74,12 @@ public class LinkTest {
 	@Test
 	public void fileAndFolderLinksAreShared_andTheFileLinkOpensIntoImport() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
-		String root = TransferTest.rootHash();
-		byte[] data = TransferTest.bytes(5000, 7);
-		TransferTest.upload("report.pdf", data, root);
-		MegaDocument folder = TransferTest.folder("Shared", root);
-		TransferTest.upload("inside.txt", TransferTest.bytes(10, 8), folder.getHash());
-		ManagerActivity activity = TransferTest.manager(new Intent());
+		String root = TestSupport.rootHash();
+		byte[] data = TestSupport.randomBytes(5000, 7);
+		TestSupport.upload("report.pdf", data, root);
+		MegaDocument folder = TestSupport.createFolder("Shared", root);
+		TestSupport.upload("inside.txt", TestSupport.randomBytes(10, 8), folder.getHash());
+		ManagerActivity activity = TestSupport.startManagerOnServerTree();
 
 		String fileLink = shareLink(activity, "report.pdf");
 		assertNotNull(fileLink, parse(activity, fileLink));
@@ -120,13 +91,13 @@ public class LinkTest {
 		// another user opens the file link: it reaches the drive as ACTION_OPEN_MEGA_LINK
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
 		Intent open = new Intent(ManagerActivity.ACTION_OPEN_MEGA_LINK, Uri.parse(fileLink));
-		ManagerActivity other = emptyManager(open);
+		ManagerActivity other = TestSupport.startManagerOnEmptyDrive(open);
 		DialogFragment dialog = importDialog(other);
 		assertEquals("report.pdf", ((TextView) dialog.getDialog().findViewById(R.id.import_name)).getText().toString());
 		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ListView list = (ListView) other.findViewById(R.id.list_view);
+		ListView list = TestSupport.fileList(other);
 		TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1, TestSupport.TIMEOUT);
-		MegaDocument imported = ((MegaBrowserAdapter) list.getAdapter()).getDocumentAt(0);
+		MegaDocument imported = TestSupport.documentAt(other, 0);
 		assertEquals("report.pdf", imported.getName());
 		assertEquals(data.length, imported.getSize());
 	}
@@ -134,9 +105,9 @@ public class LinkTest {
 	@Test
 	public void linkDialog_badLinksShowErrors_goodLinkShowsImportAndDownloads() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
-		byte[] data = TransferTest.bytes(140 * 1024, 9);
-		String link = fileLink("song.mp3", data);
-		ManagerActivity activity = TransferTest.manager(new Intent());
+		byte[] data = TestSupport.randomBytes(140 * 1024, 9);
+		String link = TestSupport.fileLink("song.mp3", data);
+		ManagerActivity activity = TestSupport.startManagerOnServerTree();
 
 		enterLink(activity, link.substring(0, link.lastIndexOf('!'))); // no key
 		String error = errorShown(null);
@@ -149,6 +120,6 @@ public class LinkTest {
 		DialogFragment dialog = importDialog(activity);
 		assertEquals("song.mp3", ((TextView) dialog.getDialog().findViewById(R.id.import_name)).getText().toString());
 		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		TransferTest.waitForFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "song.mp3"), data);
+		TestSupport.waitForFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "song.mp3"), data);
 	}
 }

@@ -14,10 +14,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,28 +38,6 @@ public class LoginTest {
 	@Before
 	public void loggedOut() {
 		Preferences.clearCredentials(app);
-	}
-
-	/** Clicks the view showing the string resId (buttons without ids) */
-	static void clickText(Activity activity, int resId) {
-		View view = find(activity.getWindow().getDecorView(), activity.getString(resId));
-		assertNotNull(activity.getString(resId), view);
-		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -92,7 +68,7 @@ public class LoginTest {
 	@Test
 	public void startShowsTheFormOrTheDriveWithAFileLink() throws Exception {
 		TestSupport.loggedInAccount(app);
-		String link = LinkTest.fileLink("a.txt", TransferTest.bytes(10, 1));
+		String link = TestSupport.fileLink("a.txt", TestSupport.randomBytes(10, 1));
 		Preferences.clearCredentials(app);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.email).getVisibility());
@@ -112,7 +88,7 @@ public class LoginTest {
 	@Test
 	public void registerFormChecks() {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		clickText(register, R.string.register_create_account);
+		TestSupport.clickText(register, R.string.register_create_account);
 		assertEquals(app.getString(R.string.error_enter_username), error(register, R.id.username));
 		assertEquals(app.getString(R.string.error_enter_email), error(register, R.id.email));
 		assertEquals(app.getString(R.string.error_enter_password), error(register, R.id.password));
@@ -120,18 +96,18 @@ public class LoginTest {
 		type(register, R.id.username, "Test User");
 		type(register, R.id.email, "not an address");
 		type(register, R.id.password, "abc");
-		clickText(register, R.string.register_create_account);
+		TestSupport.clickText(register, R.string.register_create_account);
 		assertEquals(app.getString(R.string.error_invalid_email), error(register, R.id.email));
 		assertEquals(app.getString(R.string.error_short_password), error(register, R.id.password));
 
 		type(register, R.id.email, "new@example.com");
 		type(register, R.id.password, "abcdef");
 		type(register, R.id.password_confirm, "abcdeg");
-		clickText(register, R.string.register_create_account);
+		TestSupport.clickText(register, R.string.register_create_account);
 		assertEquals(app.getString(R.string.error_passwords_dont_match), error(register, R.id.password_confirm));
 
 		type(register, R.id.password_confirm, "abcdef");
-		clickText(register, R.string.register_create_account);
+		TestSupport.clickText(register, R.string.register_create_account);
 		assertEquals(app.getString(R.string.register_no_terms), awaitAlert());
 		assertNull(TestSupport.server().lastConfirmationLink("new@example.com"));
 	}
@@ -145,7 +121,7 @@ public class LoginTest {
 		type(register, R.id.password, TestSupport.PASSWORD);
 		type(register, R.id.password_confirm, TestSupport.PASSWORD);
 		((CheckBox) register.findViewById(R.id.agree_with_terms)).setChecked(true);
-		clickText(register, R.string.register_create_account);
+		TestSupport.clickText(register, R.string.register_create_account);
 		assertEquals(app.getString(R.string.register_confirm), awaitAlert());
 		String link = TestSupport.server().lastConfirmationLink(email);
 		assertNotNull(link);

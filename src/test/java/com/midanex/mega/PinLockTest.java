@@ -48,11 +48,11 @@ public class PinLockTest {
 		PinLockActivity pin = Robolectric.buildActivity(PinLockActivity.class, lock).setup().get();
 		EditText code = (EditText) pin.findViewById(R.id.pin_code);
 		code.setText("1111");
-		LoginTest.clickText(pin, R.string.pin_lock_unlock);
+		TestSupport.clickText(pin, R.string.pin_lock_unlock);
 		assertEquals(app.getString(R.string.pin_lock_incorrect), code.getError());
 		assertFalse(pin.isFinishing());
 		code.setText("4321");
-		LoginTest.clickText(pin, R.string.pin_lock_unlock);
+		TestSupport.clickText(pin, R.string.pin_lock_unlock);
 		assertTrue(pin.isFinishing());
 
 		// back within the timeout: no pin screen
@@ -63,7 +63,7 @@ public class PinLockTest {
 		MegaApi.lastPause = longAgo;
 		settings.resume();
 		pin = Robolectric.buildActivity(PinLockActivity.class, started(settings.get(), PinLockActivity.class)).setup().get();
-		LoginTest.clickText(pin, R.string.pin_lock_logout);
+		TestSupport.clickText(pin, R.string.pin_lock_logout);
 		assertNull(Preferences.getCredentials(app));
 		started(pin, LoginActivity.class);
 	}

@@ -80,8 +80,8 @@ public class RulesTest {
 	@Test
 	public void uploadedNodeKeyCarriesTheFileMac_andNamesAreStandardCbc() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
-		byte[] data = TransferTest.bytes(131072 + 100, 4);
-		MegaDocument doc = TransferTest.upload("mac.bin", data, TransferTest.rootHash());
+		byte[] data = TestSupport.randomBytes(131072 + 100, 4);
+		MegaDocument doc = TestSupport.upload("mac.bin", data, TestSupport.rootHash());
 		int[] key = MegaHelper.byteToInt(doc.getKey());
 		byte[] k = MegaHelper.intToByte(new int[] {key[0] ^ key[4], key[1] ^ key[5], key[2] ^ key[6], key[3] ^ key[7]});
 		int[] iv = {key[4], key[5], key[4], key[5]};
@@ -140,19 +140,19 @@ public class RulesTest {
 		tree.addDocument(MegaDocument.getFile("report-draft.txt", "D", "W", 1, 0, null, null));
 		tree.addDocument(MegaDocument.getFile("report old.txt", "O", "T", 1, 0, null, null));
 		tree.build();
-		assertEquals(List.of("Annual Report.PDF"), BrowseTest.names(tree.search("REPORT pdf")));
-		assertEquals(List.of("report-draft.txt"), BrowseTest.names(tree.search("report,draft")));
-		assertEquals(List.of("Annual Report.PDF", "report-draft.txt"), BrowseTest.names(tree.search("Report")));
-		assertEquals(List.of("Photos", "Sub", "Work", "Annual Report.PDF", "report-draft.txt"), BrowseTest.names(tree.search(" ")));
+		assertEquals(List.of("Annual Report.PDF"), TestSupport.names(tree.search("REPORT pdf")));
+		assertEquals(List.of("report-draft.txt"), TestSupport.names(tree.search("report,draft")));
+		assertEquals(List.of("Annual Report.PDF", "report-draft.txt"), TestSupport.names(tree.search("Report")));
+		assertEquals(List.of("Photos", "Sub", "Work", "Annual Report.PDF", "report-draft.txt"), TestSupport.names(tree.search(" ")));
 	}
 
 	@Test
 	public void endedSessionIsRenewedAndTheRequestRepeated_aFailedRenewalReachesTheListener() {
 		UserCredentials account = TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
-		String root = TransferTest.rootHash();
+		String root = TestSupport.rootHash();
 		String old = MegaApi.session_id;
 		TestSupport.server().expireSessions();
-		MegaDocument after = TransferTest.folder("After", root);
+		MegaDocument after = TestSupport.createFolder("After", root);
 		assertEquals("After", after.getName());
 		assertNotEquals(old, MegaApi.session_id);
 
@@ -165,15 +165,15 @@ public class RulesTest {
 		assertEquals(MegaError.NOENT, error[0]);
 
 		MegaApi.credentials = account; // with no session, the next request logs in first
-		assertEquals("Later", TransferTest.folder("Later", root).getName());
-		assertEquals(List.of("After", "Later"), BrowseTest.names(BrowseTest.serverTree().getChildren(root)));
+		assertEquals("Later", TestSupport.createFolder("Later", root).getName());
+		assertEquals(List.of("After", "Later"), TestSupport.names(TestSupport.serverTree().getChildren(root)));
 	}
 
 	@Test
 	public void linkDialogIsFilledFromTheClipboardOnlyWithAFileLink() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
-		String file = LinkTest.fileLink("a.txt", TransferTest.bytes(10, 1));
-		ManagerActivity activity = LinkTest.emptyManager(new Intent());
+		String file = TestSupport.fileLink("a.txt", TestSupport.randomBytes(10, 1));
+		ManagerActivity activity = TestSupport.startManagerOnEmptyDrive(new Intent());
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 		String handle = file.substring(file.indexOf("#!") + 2, file.lastIndexOf('!'));
 		for (String text : new String[] {" " + file + " ", file.replace("#!", "#F!"), file.replace("https:", "http:"), handle}) {

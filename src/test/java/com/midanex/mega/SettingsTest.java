@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.Preference;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
@@ -36,21 +34,6 @@ public class SettingsTest {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Clicks the entry as a tap on its row of the settings list does. */
-	@SuppressWarnings("deprecation")
-	private static void click(Preferences settings, String key) {
-		Preference preference = settings.findPreference(key);
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == preference) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + key);
-	}
 
 	/** Finds the row showing a file in a list of files (FilestorageActivity's) and taps it. */
 	private static void clickFile(ListView list, File file) {
@@ -76,14 +59,15 @@ public class SettingsTest {
 	@SuppressWarnings("deprecation")
 	public void downloadLocationFromFilestorageThenCache() throws IOException {
 		TestSupport.loggedInAccount(app);
-		byte[] data = AccountTest.upload(app, "opened.bin", 50000);
+		byte[] data = TestSupport.randomBytes(50000, 1);
+		TestSupport.uploadToRoot("opened.bin", data);
 		File picked = new File(Environment.getExternalStorageDirectory(), "picked" + System.nanoTime());
 		assertTrue(picked.mkdirs());
 
 		ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup();
 		Preferences settings = controller.get();
 		ShadowActivity shadow = shadowOf(settings);
-		click(settings, "download_location_settings");
+		TestSupport.clickPreference(settings, "download_location_settings");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		TestSupport.idleUntil(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null, TestSupport.TIMEOUT);
@@ -100,18 +84,15 @@ public class SettingsTest {
 		assertEquals(picked.getAbsolutePath(), settings.findPreference("download_location_settings").getSummary());
 
 		// "open file" in the drive now saves under the picked folder
-		ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class).setup().get();
-		ListView files = (ListView) manager.findViewById(R.id.list_view);
-		TestSupport.idleUntil(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0, TestSupport.TIMEOUT);
-		MegaDocument document = ((MegaBrowserAdapter) files.getAdapter()).getDocumentAt(0);
-		assertEquals("opened.bin", document.getName());
-		files.performItemClick(null, 0, 0);
+		ManagerActivity manager = TestSupport.startManager(Robolectric.buildActivity(ManagerActivity.class));
+		assertEquals("opened.bin", TestSupport.documentAt(manager, 0).getName());
+		TestSupport.fileList(manager).performItemClick(null, 0, 0);
 		TestSupport.idleUntil(() -> !manager.task.isDownloading(), TestSupport.TIMEOUT);
 		File saved = manager.task.getDownloadFile();
 		assertTrue(saved.getCanonicalPath().startsWith(picked.getCanonicalPath() + File.separator));
 		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
 
-		click(settings, "download_location_settings");
+		TestSupport.clickPreference(settings, "download_location_settings");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> Preferences.getDownloadLocation(app) == null, TestSupport.TIMEOUT);
@@ -122,12 +103,12 @@ public class SettingsTest {
 	public void cameraAndPinLockEntriesOpenTheirScreens() {
 		TestSupport.loggedInAccount(app);
 		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
-		click(settings, "display_camera_settings");
+		TestSupport.clickPreference(settings, "display_camera_settings");
 		Intent camera = shadowOf(settings).getNextStartedActivity();
 		assertEquals(CameraSettings.class.getName(), camera.getComponent().getClassName());
 		assertFalse(Robolectric.buildActivity(CameraSettings.class, camera).setup().get().isFinishing());
 
-		click(settings, "display_pin_lock_settings");
+		TestSupport.clickPreference(settings, "display_pin_lock_settings");
 		Intent pin = shadowOf(settings).getNextStartedActivity();
 		assertEquals(PinLockSettings.class.getName(), pin.getComponent().getClassName());
 		assertFalse(Robolectric.buildActivity(PinLockSettings.class, pin).setup().get().isFinishing());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceActivity;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -23,27 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** Job 11: thumbnails made, uploaded, shown and fetched back; the ThumbnailSettings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailTest {
 	static { TestSupport.server(); }
 
-	/** Delivers the ThumbnailService starts the app made to one service, as the system would. */
-	static void runThumbnailService() {
-		ServiceController<ThumbnailService> service = Robolectric.buildService(ThumbnailService.class).create();
-		Intent intent;
-		int id = 0;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(ThumbnailService.class.getName())) {
-				service.withIntent(intent).startCommand(0, ++id);
-			}
-		}
-	}
-
 	static MegaDocument onServer(String hash) {
-		TransferTest.rootHash();
+		TestSupport.reloadTree();
 		return FileTreeCache.getLoaded().getDocumentByHash(hash);
 	}
 
@@ -55,16 +41,16 @@ public class ThumbnailTest {
 		image.setRGB(10, 10, 0xff0000);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		MegaDocument photo = TransferTest.upload("photo.png", png.toByteArray(), TransferTest.rootHash());
-		ManagerActivity activity = TransferTest.manager(new Intent());
-		ListView list = (ListView) activity.findViewById(R.id.list_view);
-		int pos = TransferTest.position(activity, "photo.png");
+		MegaDocument photo = TestSupport.upload("photo.png", png.toByteArray(), TestSupport.rootHash());
+		ManagerActivity activity = TestSupport.startManagerOnServerTree();
+		ListView list = TestSupport.fileList(activity);
+		int pos = TestSupport.position(activity, "photo.png");
 		assertFalse(showsThumbnail(list, pos));
 
 		// opening the image hands the downloaded copy to ThumbnailService
 		list.performItemClick(list.getChildAt(pos), pos, pos);
 		TestSupport.idleUntil(() -> ThumbnailService.documentLocalFiles.containsKey(photo.getHash()), TestSupport.TIMEOUT);
-		runThumbnailService();
+		TestSupport.runStartedServices(ThumbnailService.class);
 		File thumb = new File(ThumbnailService.getThumbFolder(activity), photo.getHash());
 		TestSupport.idleUntil(() -> thumb.length() > 0, TestSupport.TIMEOUT);
 		byte[] made = Files.readAllBytes(thumb.toPath());
@@ -89,17 +75,17 @@ public class ThumbnailTest {
 	public void settingsOpenThumbnailScreenWhichKeepsItsSwitches() {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
 		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
-		click(settings, "display_thumbnail_settings");
+		TestSupport.clickPreference(settings, "display_thumbnail_settings");
 		Intent open = shadowOf(settings).getNextStartedActivity();
 		assertEquals(ThumbnailSettings.class.getName(), open.getComponent().getClassName());
 
 		ThumbnailSettings screen = Robolectric.buildActivity(ThumbnailSettings.class, open).setup().get();
 		assertTrue(ThumbnailSettings.isEnabled(screen));
 		assertTrue(ThumbnailSettings.isWifiOnly(screen));
-		click(screen, ThumbnailSettings.KEY_THUMBNAIL);
+		TestSupport.clickPreference(screen, ThumbnailSettings.KEY_THUMBNAIL);
 		assertFalse(ThumbnailSettings.isEnabled(screen));
 		assertTrue(ThumbnailSettings.isWifiOnly(screen));
-		click(screen, ThumbnailSettings.KEY_THUMBNAIL_WIFI);
+		TestSupport.clickPreference(screen, ThumbnailSettings.KEY_THUMBNAIL_WIFI);
 		assertFalse(ThumbnailSettings.isWifiOnly(screen));
 
 		ThumbnailSettings again = Robolectric.buildActivity(ThumbnailSettings.class, open).setup().get();
@@ -111,19 +97,5 @@ public class ThumbnailTest {
 	static boolean showsThumbnail(ListView list, int pos) {
 		android.graphics.drawable.Drawable image = ((ImageView) list.getChildAt(pos).findViewById(R.id.file_image)).getDrawable();
 		return image instanceof BitmapDrawable && shadowOf(image).getCreatedFromResId() <= 0;
-	}
-
-	/** A tap on the preference's row in the screen's list. */
-	@SuppressWarnings("deprecation")
-	static void click(PreferenceActivity activity, String key) {
-		ListView list = activity.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
-				list.performItemClick(list.getChildAt(i), i, i);
-				return;
-			}
-		}
-		throw new AssertionError(key + " not on the screen");
 	}
 }

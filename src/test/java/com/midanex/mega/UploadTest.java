@@ -56,7 +56,7 @@ public class UploadTest {
 			service.withIntent(intent).startCommand(0, 1);
 		}
 		TestSupport.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), TestSupport.TIMEOUT);
-		TransferTest.rootHash(); // the tree as the server now has it
+		TestSupport.reloadTree(); // the tree as the server now has it
 	}
 
 	static MegaDocument child(String parentHash, String name) {
@@ -85,23 +85,23 @@ public class UploadTest {
 	@Test
 	public void uploadFromAnotherApp_sameBytesAndShareCopyGone() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
-		String root = TransferTest.rootHash();
-		TransferTest.upload("seed.txt", new byte[] { 1 }, root); // the drive lists something
-		TransferTest.rootHash(); // and knows it
-		ManagerActivity activity = TransferTest.manager(new Intent());
+		String root = TestSupport.rootHash();
+		TestSupport.upload("seed.txt", new byte[] { 1 }, root); // the drive lists something
+		TestSupport.reloadTree(); // and knows it
+		ManagerActivity activity = TestSupport.startManagerOnServerTree();
 
 		ShadowActivity.IntentForResult request = pick(activity, 0);
 		assertEquals(ManagerActivity.REQUEST_CODE_GET, request.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
 		// the other app returns content it serves
-		byte[] data = TransferTest.bytes(200 * 1024 + 11, 7);
+		byte[] data = TestSupport.randomBytes(200 * 1024 + 11, 7);
 		Uri uri = Uri.parse("content://com.example.gallery/files/report.pdf");
 		shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(data));
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		runUploadService();
 
-		TransferTest.position(activity, "report.pdf"); // listed
+		TestSupport.position(activity, "report.pdf"); // listed
 		assertEquals(2, FileTreeCache.getLoaded().getChildren(root).size());
 		assertArrayEquals(data, download(child(root, "report.pdf")));
 		File appDirs = activity.getDir("tmp", 0).getParentFile();
@@ -113,19 +113,19 @@ public class UploadTest {
 	@Test
 	public void uploadFromFileSystem_filesAndFolderTree_unreadableSkipped() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
-		String root = TransferTest.rootHash();
-		TransferTest.upload("seed.txt", new byte[] { 1 }, root); // the drive lists something
-		TransferTest.rootHash(); // and knows it
+		String root = TestSupport.rootHash();
+		TestSupport.upload("seed.txt", new byte[] { 1 }, root); // the drive lists something
+		TestSupport.reloadTree(); // and knows it
 		File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked");
 		new File(local, "Album/Trip").mkdirs();
-		byte[] a = TransferTest.bytes(1000, 1), b = TransferTest.bytes(140 * 1024, 2);
-		byte[] c = TransferTest.bytes(10, 3), d = TransferTest.bytes(3000, 4);
+		byte[] a = TestSupport.randomBytes(1000, 1), b = TestSupport.randomBytes(140 * 1024, 2);
+		byte[] c = TestSupport.randomBytes(10, 3), d = TestSupport.randomBytes(3000, 4);
 		Files.write(new File(local, "a.txt").toPath(), a);
 		Files.write(new File(local, "b.bin").toPath(), b);
 		Files.write(new File(local, "Album/c.txt").toPath(), c);
 		Files.write(new File(local, "Album/Trip/d.jpg").toPath(), d);
 
-		ManagerActivity activity = TransferTest.manager(new Intent());
+		ManagerActivity activity = TestSupport.startManagerOnServerTree();
 		ShadowActivity.IntentForResult request = pick(activity, 1);
 		assertEquals(ManagerActivity.REQUEST_CODE_GET_LOCAL, request.requestCode);
 		assertEquals(FilestorageActivity.class.getName(), request.intent.getComponent().getClassName());
