@@ -168,6 +168,7 @@ public class LoginActivity extends SherlockActivity {
 				if (error != null) {
 					onError(error, R.string.login_wrong_password);
 				} else {
+					Preferences.clearCredentials(LoginActivity.this);
 					login(credentials);
 				}
 			}

@@ -47,7 +47,7 @@ public class PinLockSettings extends PinPreferenceActivity implements SharedPref
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if (key.equals(KEY_CODE)) {
+		if (KEY_CODE.equals(key)) {
 			String code = sharedPreferences.getString(key, KEY_CODE_DEFAULT);
 			codePreference.setSummary(code);
 		}

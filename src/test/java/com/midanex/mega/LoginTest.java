@@ -145,6 +145,25 @@ public class LoginTest {
 	}
 
 	@Test
+	public void confirmWhileAnotherAccountIsStoredOpensTheNewDrive() {
+		String email = TestSupport.newEmail();
+		String link = TestSupport.register(email);
+		TestSupport.loggedInAccount(app);
+		TestSupport.createFolder("Old", TestSupport.rootHash());
+		TestSupport.reloadTree();
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+		EditText emailView = (EditText) login.findViewById(R.id.email);
+		TestSupport.idleUntil(() -> emailView.getText().length() > 0, TestSupport.TIMEOUT);
+		type(login, R.id.password, TestSupport.PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		TestSupport.idleUntil(login::isFinishing, TestSupport.TIMEOUT);
+		assertEquals(email, Preferences.getCredentials(app).getEmail());
+		ManagerActivity manager = TestSupport.startManagerOnEmptyDrive(new Intent());
+		assertEquals(0, TestSupport.fileList(manager).getAdapter().getCount());
+	}
+
+	@Test
 	public void logInRightAndWrong() {
 		UserCredentials account = TestSupport.confirmedAccount();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -35,6 +35,16 @@ public class PinLockTest {
 	}
 
 	@Test
+	public void logOutAfterThePinSettingsWereOpened() {
+		TestSupport.loggedInAccount(app);
+		Robolectric.buildActivity(PinLockSettings.class).setup().pause().stop().destroy();
+		ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+		shadowOf(manager).clickMenuItem(R.id.menu_logout);
+		assertNull(Preferences.getCredentials(app));
+		started(manager, LoginActivity.class);
+	}
+
+	@Test
 	public void pinScreenAfterTheTimeout() {
 		TestSupport.loggedInAccount(app);
 		Preferences.getPreferences(app).edit().putBoolean(PinLockSettings.KEY_ENABLED, true)
