@@ -236,8 +236,8 @@ public class FileTree {
       // The ROOT name is not part of the path.
       if (next == null || next.getType() == DocumentType.ROOT)
         break;
-      path = new File(next.getName(), path.getAbsolutePath());
+      path = new File(next.getName(), path.getPath());
     }
-    return path.getAbsolutePath();
+    return new File("/", path.getPath()).getPath();
   }
 }

@@ -89,7 +89,7 @@ public class SettingsTest {
 		TestSupport.fileList(manager).performItemClick(null, 0, 0);
 		TestSupport.idleUntil(() -> !manager.task.isDownloading(), TestSupport.TIMEOUT);
 		File saved = manager.task.getDownloadFile();
-		assertTrue(saved.getCanonicalPath().startsWith(picked.getCanonicalPath() + File.separator));
+		assertEquals(new File(picked, "opened.bin").getCanonicalPath(), saved.getCanonicalPath());
 		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
 
 		TestSupport.clickPreference(settings, "download_location_settings");
