@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.IBinder;
@@ -62,13 +60,9 @@ public class CameraSyncService extends Service {
 			log("sync off or no destination");
 			return false;
 		}
-		if (CameraSettings.isWifiOnly(context)) {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = cm.getActiveNetworkInfo();
-			if (info == null || !info.isConnected() || info.getType() != ConnectivityManager.TYPE_WIFI) {
-				log("no wifi");
-				return false;
-			}
+		if (CameraSettings.isWifiOnly(context) && !Util.isOnWifi(context)) {
+			log("no wifi");
+			return false;
 		}
 		if (CameraSettings.isChargingOnly(context)) {
 			Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

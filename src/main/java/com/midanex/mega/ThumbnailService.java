@@ -85,8 +85,13 @@ public class ThumbnailService extends Service {
             started = false;
         }
 
-        // Without credentials or a loaded file tree, a running pass is stopped. A start while
-        // already running does nothing.
+        if(!ThumbnailSettings.isEnabled(this) || (ThumbnailSettings.isWifiOnly(this) && !Util.isOnWifi(this))){
+            started = false;
+        }
+
+        // Without credentials, a loaded file tree, the thumbnails setting on, or Wi-Fi when the
+        // Wi-Fi-only setting is on, a running pass is stopped. A start while already running does
+        // nothing.
         if(!started && running){
             cancelProcessing();
         }else if(started && !running){

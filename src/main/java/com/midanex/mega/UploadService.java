@@ -157,7 +157,6 @@ public class UploadService extends Service {
 						addToQueue(childIntent);
 					}
 				}
-				successCount++;
 				onUploadComplete();
 			}
 		});
@@ -270,7 +269,8 @@ public class UploadService extends Service {
 	private void onQueueComplete() {
 		log("onQueueComplete");
 		stopForeground(true);
-		if (successCount == 0) {
+		// Only files count: a batch of folders alone that were all made is no failure.
+		if (successCount == 0 && lastError != null) {
 			showCompleteFailNotification();
 		} else {
 			showCompleteSuccessNotification();
@@ -316,9 +316,6 @@ public class UploadService extends Service {
 
 	private void showCompleteFailNotification() {
 		log("showCompleteFailNotification");
-		if (lastError == null) {
-			lastError = MegaError.SERVER_CONNECTION_PROBLEM;
-		}
 
 		Intent intent = new Intent(this, ManagerActivity.class);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)

@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.format.Formatter;
@@ -106,6 +108,13 @@ public class Util {
 		Intent intent = new Intent("MEGA.REFRESH_FILES");
 		intent.putExtra("force", force);
 		context.sendBroadcast(intent);
+	}
+
+	/** Whether the active network is a connected Wi-Fi network */
+	public static boolean isOnWifi(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	public static byte[] concat(byte[] first, byte[] second) {

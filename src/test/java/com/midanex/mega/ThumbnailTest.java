@@ -3,7 +3,10 @@ package com.midanex.mega;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 11: thumbnails made, uploaded, shown and fetched back; the ThumbnailSettings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,16 +37,19 @@ public class ThumbnailTest {
 		return FileTreeCache.getLoaded().getDocumentByHash(hash);
 	}
 
-	@Test
-	public void openedImageGetsThumbnailMadeUploadedAndShown_thenFetchedFromServer() throws Exception {
+	private ManagerActivity activity;
+	private MegaDocument photo;
+
+	/** Uploads an image and opens it from the drive's list; returns where its thumbnail goes. */
+	private File openImage() throws Exception {
 		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
 		ThumbnailService.thumbDir = null;
 		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(10, 10, 0xff0000);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		MegaDocument photo = TestSupport.upload("photo.png", png.toByteArray(), TestSupport.rootHash());
-		ManagerActivity activity = TestSupport.startManagerOnServerTree();
+		photo = TestSupport.upload("photo.png", png.toByteArray(), TestSupport.rootHash());
+		activity = TestSupport.startManagerOnServerTree();
 		ListView list = TestSupport.fileList(activity);
 		int pos = TestSupport.position(activity, "photo.png");
 		assertFalse(showsThumbnail(list, pos));
@@ -51,7 +58,22 @@ public class ThumbnailTest {
 		list.performItemClick(list.getChildAt(pos), pos, pos);
 		TestSupport.idleUntil(() -> ThumbnailService.documentLocalFiles.containsKey(photo.getHash()), TestSupport.TIMEOUT);
 		TestSupport.runStartedServices(ThumbnailService.class);
-		File thumb = new File(ThumbnailService.getThumbFolder(activity), photo.getHash());
+		return new File(ThumbnailService.getThumbFolder(activity), photo.getHash());
+	}
+
+	/** Makes a connected Wi-Fi network the active one (the host's default is mobile data). */
+	private static void onWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void openedImageGetsThumbnailMadeUploadedAndShown_thenFetchedFromServer() throws Exception {
+		onWifi();
+		File thumb = openImage();
+		ListView list = TestSupport.fileList(activity);
+		int pos = TestSupport.position(activity, "photo.png");
 		TestSupport.idleUntil(() -> thumb.length() > 0, TestSupport.TIMEOUT);
 		byte[] made = Files.readAllBytes(thumb.toPath());
 		// uploaded: the server's node now carries the thumbnail attribute
@@ -69,6 +91,19 @@ public class ThumbnailTest {
 		byte[] fetched = Files.readAllBytes(thumb.toPath());
 		assertEquals((made.length + 15) / 16 * 16, fetched.length);
 		assertArrayEquals(made, Arrays.copyOf(fetched, made.length));
+	}
+
+	@Test
+	public void noThumbnailWithoutWifiWhenWifiOnly_orWhenThumbnailsAreOff() throws Exception {
+		File thumb = openImage(); // Wi-Fi only (the default) on mobile data
+		TestSupport.idle(1500);
+		assertFalse(thumb.exists());
+
+		onWifi();
+		Preferences.getPreferences(activity).edit().putBoolean(ThumbnailSettings.KEY_THUMBNAIL, false).commit();
+		Robolectric.buildService(ThumbnailService.class).create().startCommand(0, 1);
+		TestSupport.idle(1500);
+		assertFalse(thumb.exists());
 	}
 
 	@Test

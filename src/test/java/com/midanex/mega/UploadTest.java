@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
@@ -136,6 +138,9 @@ public class UploadTest {
 				.putStringArrayListExtra(FilestorageActivity.EXTRA_FILES, files);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
 		runUploadService();
+		// the last notification counts the files, not the folders made
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("4 files uploaded", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 
 		assertEquals(4, FileTreeCache.getLoaded().getChildren(root).size());
 		assertArrayEquals(a, download(child(root, "a.txt")));
