@@ -229,6 +229,9 @@ public class DownloadService extends Service{
 			
 			@Override
 			public void onDownload(MegaError error) {
+				try {
+					out.close();
+				} catch (IOException e) { }
 				if (canceled){
 					file.delete();
 				}

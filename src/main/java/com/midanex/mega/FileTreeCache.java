@@ -206,6 +206,7 @@ public class FileTreeCache {
                 MegaDocument document = MegaDocument.documentFromCursor(cursor);
                 fileTree.addDocument(document);
             }
+            cursor.close();
             fileTree.build();
             log("loaded...!!!");
             return fileTree;

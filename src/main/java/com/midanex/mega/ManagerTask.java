@@ -153,6 +153,9 @@ public class ManagerTask {
 							log("showing dialog");
 							Util.getErrorAlertDialog(error, ManagerTask.this.activity).show();
 						}
+						try {
+							finalOut.close();
+						} catch (IOException e) { }
 						info.file.delete();
 						cancel();
 					} else {

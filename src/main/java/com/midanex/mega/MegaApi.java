@@ -114,6 +114,7 @@ public class MegaApi {
 					} catch (JSONException e) {
 						log(obj.toString());
 						e.printStackTrace();
+						listener.onResult(null, MegaError.RESPONSE_ENCODING_ERROR);
 					}
 				}
 			}
@@ -145,6 +146,8 @@ public class MegaApi {
 				objN.put("k", MegaHelper.base64Encode(MegaHelper.aes_encrypt(session_k, MegaHelper.intToByte(key))));
 			} catch (Exception e) {
 				e.printStackTrace();
+				listener.onResult(null, MegaError.UNKNOWN_ERROR);
+				return;
 			}
 
 			JSONArray objNa = new JSONArray();
@@ -159,7 +162,7 @@ public class MegaApi {
 		MegaRequester.makeRequest(params, obj, new MegaResponseListener() {
 			@Override
 			public void onResponse(MegaResponse response) {
-				if (response.getResponseObject() == null || !response.getResponseObject().has("f")) {
+				if (response.getError() == null && (response.getResponseObject() == null || !response.getResponseObject().has("f"))) {
 					listener.onResult(null, MegaError.SERVER_CONNECTION_PROBLEM);
 					return;
 				}
@@ -246,6 +249,8 @@ public class MegaApi {
 						e.printStackTrace();
 					} catch (Exception e) {
 						log("aes encryption error");
+						listener.onResult(null, MegaError.UNKNOWN_ERROR);
+						return;
 					}
 
 
@@ -411,6 +416,7 @@ public class MegaApi {
 					} catch (JSONException e) {
 						log(obj.toString());
 						e.printStackTrace();
+						listener.onDownload(MegaError.RESPONSE_ENCODING_ERROR);
 					}
 				}
 			}
@@ -457,6 +463,7 @@ public class MegaApi {
 						e.printStackTrace();
 					} catch (Exception e) {
 						log("aes decryption error");
+						listener.onResult(null, MegaError.RESPONSE_ENCODING_ERROR);
 					}
 				}
 			}
@@ -812,6 +819,8 @@ public class MegaApi {
 						} catch (Exception e) {
 							e.printStackTrace();
 							log("create folder k exception!");
+							listener.onCreate(null, MegaError.UNKNOWN_ERROR);
+							return;
 						}
 
 						nJson.put(jsonObj);
@@ -1207,7 +1216,7 @@ public class MegaApi {
 				log("attachFileAttribute response!");
 				log(new StringBuilder().append(response.getResponseString()).append(" of response string").toString());
 				if (listener != null) {
-					listener.onResult(null, null);
+					listener.onResult(null, response.getError());
 				}
 			}
 		});

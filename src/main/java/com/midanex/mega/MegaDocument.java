@@ -151,8 +151,8 @@ public class MegaDocument {
 		if(key == null) {
 			log("key is null of "+name);
 		}
-		// Returns a copy, so changes by the caller do not alter the stored key.
-		return key.clone();
+		// Returns a copy, so changes by the caller do not alter the stored key; null without a key.
+		return key == null ? null : key.clone();
 	}
 	
 	public String getKeyBase64() {

@@ -32,7 +32,7 @@ public class MegaRequester {
 
         String url = secure_request_url;
         try {
-            url += "id=" + URLEncoder.encode(new String("" + sequence_number), "UTF-8") + "&";
+            url += "id=" + URLEncoder.encode(new String("" + sequence_number), "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             MegaRequester.log("encod");
         }
@@ -42,7 +42,7 @@ public class MegaRequester {
 
         for (String key : params.keySet()) {
             try {
-                url += key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8");
+                url += "&" + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8");
             } catch (UnsupportedEncodingException uee) {
                 //encoding not supported exception...
                 MegaRequester.log("encos");
@@ -150,7 +150,7 @@ public class MegaRequester {
                 }
                 failedSessions = 0;
 
-                String fixedUrl = url.replaceFirst("sid=[^=&]+$", "sid=" + MegaApi.session_id);
+                String fixedUrl = url.replaceFirst("sid=[^=&]+", "sid=" + MegaApi.session_id);
                 log("old url " + hideSession(url));
                 log("fixedUrl: " + hideSession(fixedUrl));
                 executeRequest(fixedUrl, post, listener, tryCount + 1);

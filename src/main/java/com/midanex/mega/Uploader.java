@@ -149,7 +149,7 @@ public class Uploader {
 		client.post(requesturl, requestParams, new AsyncHttpResponseHandler() {
 			    @Override
 			    public void onSuccess(final String serverResponse) {
-			    	if(serverResponse == null) return;
+			    	if(serverResponse == null || canceled) return;
 			    	if(serverResponse.length() > 0) {
                         if(serverResponse.length()>5) {
                             // Responses longer than five characters overwrite the handle, so the
@@ -157,6 +157,13 @@ public class Uploader {
                             tmpHash = serverResponse;
                         } else {
                             log("ERROR: "+new String(serverResponse));
+                            // A short answer is the chunk's error code: the upload stops with it.
+                            MegaError error = MegaError.UNKNOWN_ERROR;
+                            try {
+                                error = MegaError.getErrorByCode(Integer.valueOf(serverResponse));
+                            } catch (NumberFormatException nfe) { }
+                            complete(null, error);
+                            return;
                         }
 			    	}
 			    	// Boundaries are inclusive, so [0, 131071] reports 131072 bytes.
@@ -205,6 +212,8 @@ public class Uploader {
             // Marks the read as done before encrypting, so the next chunk can start reading while
             // this one encrypts.
             publishProgress();
+            // A failed read leaves data null, and onPostExecute stops the upload.
+            if(data == null) return params[0];
             byte[][] res = Downloader.encryptFile(data, MegaHelper.intToByte(ulKey), Downloader.getChunkStart(params[0].chunk));
             params[0].data = res[0];
             params[0].mac = res[1];
@@ -220,6 +229,10 @@ public class Uploader {
         @Override
         protected void onPostExecute(final TaskParams result) {
         	if(canceled) return;
+        	if(result.data == null) {
+        		complete(null, MegaError.IO_PROBLEM);
+        		return;
+        	}
         	macs.append(result.chunk, result.mac);
         	progressUpdater.run();
         	onEncrypted(result.data,result.chunk,0);
@@ -244,6 +257,8 @@ public class Uploader {
             	buffer.flush();
             } catch (IOException e) {
 				e.printStackTrace();
+				// A chunk read only in part must not be uploaded as the whole chunk.
+				return null;
 			}
 
             return buffer.toByteArray();

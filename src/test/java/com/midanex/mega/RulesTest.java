@@ -10,7 +10,10 @@ import android.widget.EditText;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -167,6 +170,17 @@ public class RulesTest {
 		MegaApi.credentials = account; // with no session, the next request logs in first
 		assertEquals("Later", TestSupport.createFolder("Later", root).getName());
 		assertEquals(List.of("After", "Later"), TestSupport.names(TestSupport.serverTree().getChildren(root)));
+
+		// another query parameter after the session's: each stays apart, and the new session replaces the old
+		TestSupport.server().expireSessions();
+		Map<String, String> get = new LinkedHashMap<String, String>(MegaApi.getWithSession());
+		get.put("ssl", "0");
+		Map<String, String> post = new HashMap<String, String>();
+		post.put("a", "uq");
+		MegaResponse[] response = new MegaResponse[1];
+		MegaRequester.makeRequest(get, post, r -> response[0] = r);
+		TestSupport.idleUntil(() -> response[0] != null, TestSupport.TIMEOUT);
+		assertNull(response[0].getError());
 	}
 
 	@Test

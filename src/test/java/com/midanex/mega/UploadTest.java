@@ -14,6 +14,8 @@ import android.support.v4.app.DialogFragment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,5 +152,35 @@ public class UploadTest {
 		assertArrayEquals(c, download(child(album, "c.txt")));
 		assertArrayEquals(d, download(child(child(album, "Trip").getHash(), "d.jpg")));
 		assertTrue(new File(local, "a.txt").exists());
+	}
+
+	/** Runs the upload and returns the error its listener got. */
+	static MegaError uploadError(java.util.function.Consumer<MegaApi.UploadListener> upload) {
+		Object[] r = new Object[1];
+		upload.accept(new MegaApi.UploadListener() {
+			public void onResult(MegaDocument d, MegaError e) { r[0] = e == null ? d : e; }
+			public boolean onProgressUpdate(long p) { return true; }
+		});
+		TestSupport.idleUntil(() -> r[0] != null, TestSupport.TIMEOUT);
+		return r[0] instanceof MegaError ? (MegaError) r[0] : null;
+	}
+
+	@Test
+	public void uploadStopsWithTheChunksError_orWhenTheFileCantBeReadToTheEnd() throws Exception {
+		TestSupport.loggedInAccount(RuntimeEnvironment.getApplication());
+		String root = TestSupport.rootHash();
+		// an upload address the server no longer knows: its chunks answer "not found"
+		String url = TestSupport.server().apiUrl().replace("/cs?", "/ul/expired");
+		assertEquals(MegaError.NOENT, uploadError(l -> new Uploader(1, new int[6], root, "a.bin", 1000, new ByteArrayInputStream(new byte[1000]), url, l)));
+
+		// the storage fails after 100 bytes: the upload stops there
+		InputStream failing = new InputStream() {
+			int left = 100;
+			public int read() throws IOException {
+				if (left-- <= 0) throw new IOException("card removed");
+				return 0;
+			}
+		};
+		assertEquals(MegaError.IO_PROBLEM, uploadError(l -> new Uploader(1, new int[6], root, "card.bin", 1000, failing, url, l)));
 	}
 }
