@@ -401,8 +401,9 @@ public class DownloadService extends Service{
 	private void showCompleteSuccessNotification(){
 		log("showCompleteSuccessNotification");
 		
-		String ticker = totalCount + " " +  getResources().getQuantityString(R.plurals.general_num_files, totalCount) + " " + getString(R.string.download_downloaded);
-		String contentText = getString(R.string.general_total_size) + " " + Formatter.formatFileSize(this, totalSize);
+		// Only the files that arrived count, not the failed ones of the batch.
+		String ticker = successCount + " " +  getResources().getQuantityString(R.plurals.general_num_files, successCount) + " " + getString(R.string.download_downloaded);
+		String contentText = getString(R.string.general_total_size) + " " + Formatter.formatFileSize(this, uploadedSize);
 		
 		Intent intent = new Intent(this, ManagerActivity.class);
 		

@@ -119,8 +119,8 @@ public class FileBrowserAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType (int position) {
 		// Only non-contact rows in multi-select mode use view type 1, so getViewTypeCount must
-		// stay at 2 for convertView to come back matching.
-		if (multipleSelect) {
+		// stay at 2 for convertView to come back matching. The empty-message row is type 0.
+		if (multipleSelect && currentFiles.size() != 0) {
 			MegaDocument file = currentFiles.get(position);
 
 			if (file.getType() != MegaDocument.DocumentType.CONTACT) {
@@ -201,7 +201,7 @@ public class FileBrowserAdapter extends BaseAdapter {
 			if(convertView==null || convertView instanceof TextView){
 				int resource;
 			
-				if (multipleSelect) {
+				if (getItemViewType(position) == 1) {
 					resource = R.layout.file_list_item_file_checkable;
 				}
 				else {
@@ -225,6 +225,11 @@ public class FileBrowserAdapter extends BaseAdapter {
 					Util.setViewAlpha(imageView, 0.4f);
 					textView.setTextColor(mContext.getResources().getColor(R.color.text_secondary));
 				} 
+				else if (disabledNodes != null) {
+					// a recycled row may still carry a disabled folder's dimmed look
+					Util.setViewAlpha(imageView, 1f);
+					textView.setTextColor(mContext.getResources().getColor(android.R.color.black));
+				}
 				
 			}
 			else if (item.getType() == MegaDocument.DocumentType.FOLDER) {
@@ -251,6 +256,10 @@ public class FileBrowserAdapter extends BaseAdapter {
 					Util.setViewAlpha(imageView, 0.4f);
 					textView.setTextColor(mContext.getResources().getColor(R.color.text_secondary));
 				} 
+				else if (disabledNodes != null) {
+					Util.setViewAlpha(imageView, 1f);
+					textView.setTextColor(mContext.getResources().getColor(android.R.color.black));
+				}
 				
 				imageResource = R.drawable.mime_user;
 				description = getFolderDescription(item);

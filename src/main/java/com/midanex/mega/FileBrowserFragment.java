@@ -390,7 +390,8 @@ public class FileBrowserFragment extends SherlockFragment
     public boolean onContextItemSelected(android.view.MenuItem item) {
         int id = item.getItemId();
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        MegaDocument doc = adapter.getDocumentAt(info.position);
+        // The action-mode download menu is opened without a row, so it has no menu info.
+        MegaDocument doc = info == null ? null : adapter.getDocumentAt(info.position);
         
         List<MegaDocument> selectedDocs = null;
         // After the action-mode download menu, the download choices act on all checked items
@@ -399,7 +400,7 @@ public class FileBrowserFragment extends SherlockFragment
             selectedDocs = getSelectedDocuments();
         }
         
-        if (doc != null) {
+        if (doc != null || selectedDocs != null) {
             if (id == ContextItem.SHARE_LINK.ordinal()) {
                 shareLink(doc);
                 return true;
@@ -487,12 +488,19 @@ public class FileBrowserFragment extends SherlockFragment
         MegaApi.getLink(doc, new MegaApi.GetLinkListener() {
 
 			public void onResult(String linkSuffix, MegaError error) {
+				// The progress dialog goes in any case; dismiss throws IllegalArgumentException when
+				// its window has already gone with its activity.
+				try {
+					dialog.dismiss();
+				}
+				catch (IllegalArgumentException e) {
+					// ignored
+				}
 				// The result is dropped when the fragment is no longer attached and shown.
 				if(getSherlockActivity() == null || !FileBrowserFragment.this.isVisible() || 
 	    				!FileBrowserFragment.this.getView().isShown()){
 	    			return;
 	    		}
-				dialog.dismiss();
 				if(error != null) {
 					Util.getErrorAlertDialog(error, getSherlockActivity()).show();
 				}
@@ -538,7 +546,9 @@ public class FileBrowserFragment extends SherlockFragment
                     }
                     // fileTree came from the static cache or was stored into it, so a non-forced
                     // refresh within the cache window sees the local change.
-                    Util.sendBroadcastIntentRefresh(getSherlockActivity(), false);
+                    if (getSherlockActivity() != null) {
+                        Util.sendBroadcastIntentRefresh(getSherlockActivity(), false);
+                    }
                     return;
                 }
 

@@ -227,7 +227,7 @@ public class MegaBrowserAdapter extends BaseAdapter {
 			if(ThumbnailService.isBitmapCached(file)){
 				thumb = ThumbnailService.getBitmap(file, mContext);
 			} else {
-				new ImageGetTask().execute(holder);
+				new ImageGetTask(file).execute(holder);
 			}
         }
         
@@ -272,19 +272,23 @@ public class MegaBrowserAdapter extends BaseAdapter {
 		private MegaDocument document;
 		private ViewHolder holder;
 
+		// The document is taken on the main thread, while the holder is still bound to it.
+		ImageGetTask(MegaDocument document) {
+			this.document = document;
+		}
+
 		@Override
 		protected Bitmap doInBackground(ViewHolder... params) {
 			ViewHolder holder = params[0];
-			document = holder.document;
 			this.holder = holder;
-			return ThumbnailService.getBitmap(holder.document, mContext);
+			return ThumbnailService.getBitmap(document, mContext);
 		}
     	
 		@Override
 		public void onPostExecute(Bitmap result) {
 			// The holder may have been rebound to another document while the bitmap was loading.
-			// The result is applied only if the hash still matches the one captured in
-			// doInBackground.
+			// The result is applied only if the hash still matches the one captured when the task
+			// was made.
 			if(result != null && document.getHash().equals(holder.document.getHash())) {
 				holder.imageView.setImageBitmap(result);
 			}

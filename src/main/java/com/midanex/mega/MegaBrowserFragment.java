@@ -155,7 +155,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 	
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		
 		if(MegaApi.credentials == null) {
 			ManagerActivity.logout(getActivity());
@@ -301,6 +301,12 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 			
 			@Override
 			public void onResult(Object object, MegaError error) {
+				// The progress dialog goes in any case; dismiss throws IllegalArgumentException when
+				// its window has already gone with its activity.
+				try {
+					dialog.dismiss();
+				} catch(IllegalArgumentException e) {}
+
 				// Late results are dropped once the fragment has no activity or is off screen,
 				// because starting a chooser or showing an alert needs a live activity.
 				if (( getSherlockActivity() == null) || (!isVisible()) || 
@@ -308,7 +314,6 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 					return;
 				}
 				
-				dialog.dismiss();
 				if(error == null) {
 					String link = (String) object;
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -360,7 +365,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 					
 					// A non-forced refresh broadcast reaches every attached browser through the
 					// receiver registered in onAttach.
-					Util.sendBroadcastIntentRefresh(getSherlockActivity(), false);
+					Util.sendBroadcastIntentRefresh(context, false);
 				} else {
 					if(isVisible()) {
 						Util.getErrorAlertDialog(error, getSherlockActivity()).show();

@@ -54,6 +54,14 @@ public class PinLockSettings extends PinPreferenceActivity implements SharedPref
 		
 		updatePin(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sharedPreferences != null) {
+			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
 	
 	public static String getPinCode(Context context) {
 		if (PIN_CODE == null) {

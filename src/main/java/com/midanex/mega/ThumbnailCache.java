@@ -3,8 +3,8 @@ package com.midanex.mega;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ThumbnailCache {
 
@@ -16,7 +16,7 @@ public class ThumbnailCache {
 	}
 	
 	LruThumbnailCache cache;
-	List<String> nulls = new ArrayList<String>();
+	Set<String> nulls = new HashSet<String>();
 	
 	public ThumbnailCache() {
 		cache = new LruThumbnailCache(70);

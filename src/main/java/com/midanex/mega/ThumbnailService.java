@@ -15,10 +15,10 @@ import android.os.IBinder;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +42,8 @@ public class ThumbnailService extends Service {
 
     public static File thumbDir;
 
-    public static Map<String, File> documentLocalFiles = new HashMap<String, File>();
+    // Written on the main thread, read by GetForCheckTask in the background.
+    public static Map<String, File> documentLocalFiles = Collections.synchronizedMap(new HashMap<String, File>());
 
     public static ThumbnailCache thumbnailCache = new ThumbnailCache();
 
@@ -90,9 +91,9 @@ public class ThumbnailService extends Service {
         }
 
         // Without credentials, a loaded file tree, the thumbnails setting on, or Wi-Fi when the
-        // Wi-Fi-only setting is on, a running pass is stopped. A start while already running does
-        // nothing.
-        if(!started && running){
+        // Wi-Fi-only setting is on, the service stops, with any running pass. A start while
+        // already running does nothing.
+        if(!started){
             cancelProcessing();
         }else if(started && !running){
             running = true;
@@ -184,10 +185,10 @@ public class ThumbnailService extends Service {
                             thumbFile.delete();
                             thumbFile.createNewFile();
 
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(thumbFile));
-                            bos.write(bytes);
-                            bos.flush();
-                            bos.close();
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(thumbFile))) {
+                                bos.write(bytes);
+                                bos.flush();
+                            }
                         } catch (IOException e) {
                             log("io exception");
                             cancelProcessing();
@@ -415,12 +416,13 @@ public class ThumbnailService extends Service {
             try {
                 FileOutputStream stream = new FileOutputStream(resultFile);
                 boolean compressResult = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+                stream.close();
                 // A failed compress returns false, which stops the whole service in onPostExecute.
                 if(!compressResult){
                     resultFile.delete();
                     return false;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 log("file not found?");
                 e.printStackTrace();
             }
@@ -481,7 +483,9 @@ public class ThumbnailService extends Service {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(url), null, options);
+                FileInputStream in = new FileInputStream(url);
+                BitmapFactory.decodeStream(in, null, options);
+                in.close();
 
                 // inSampleSize doubles only while both halved sides stay at least size. The
                 // decoded shorter side therefore stays at or above size (240) whenever the source
@@ -492,9 +496,11 @@ public class ThumbnailService extends Service {
 
                 BitmapFactory.Options optionsSample = new BitmapFactory.Options();
                 optionsSample.inSampleSize = scale;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(url), null, optionsSample);
+                in = new FileInputStream(url);
+                bitmap = BitmapFactory.decodeStream(in, null, optionsSample);
+                in.close();
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 log("not found :(");
             }
 

@@ -205,10 +205,18 @@ public class BrowseTest {
 
 	@Test
 	public void trashMovesTheSelectionToTheRubbishBin() {
-		ManagerActivity activity = TestSupport.startManager(Robolectric.buildActivity(ManagerActivity.class));
+		ActivityController<ManagerActivity> controller = Robolectric.buildActivity(ManagerActivity.class);
+		ManagerActivity activity = TestSupport.startManager(controller);
 		act(activity, R.id.menu_trash, "Empty", "photo.jpg");
 		TestSupport.idleUntil(() -> rows(TestSupport.fileList(activity), false).equals(Arrays.asList("Docs")), TestSupport.TIMEOUT);
 		assertEquals(Arrays.asList("Docs"), serverChildren(null));
 		assertEquals(Arrays.asList("Empty", "photo.jpg"), serverChildren(TestSupport.serverTree().getTrashHash()));
+
+		// the screen goes (turned, closed) before the answer: the refresh still goes out
+		act(activity, R.id.menu_trash, "Docs");
+		controller.pause().stop().destroy();
+		shadowOf(app).clearBroadcastIntents();
+		TestSupport.idleUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty(), TestSupport.TIMEOUT);
+		assertEquals("MEGA.REFRESH_FILES", shadowOf(app).getBroadcastIntents().get(0).getAction());
 	}
 }

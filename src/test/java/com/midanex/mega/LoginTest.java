@@ -195,7 +195,10 @@ public class LoginTest {
 		shadowOf(manager).clickMenuItem(R.id.menu_logout);
 		assertNull(Preferences.getCredentials(app));
 		assertNull(MegaApi.credentials);
+		Intent login = shadowOf(manager).peekNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), startedClass(manager));
+		// a new task, so that clearing the task leaves no screen of the account behind
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		assertTrue(manager.isFinishing());
 	}
 }

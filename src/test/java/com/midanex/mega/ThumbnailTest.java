@@ -15,8 +15,11 @@ import android.widget.ListView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -80,6 +83,8 @@ public class ThumbnailTest {
 		TestSupport.idleUntil(() -> onServer(photo.getHash()).getThumbInfo() != null, TestSupport.TIMEOUT);
 		// shown in the list in place of the type icon
 		TestSupport.idleUntil(() -> showsThumbnail(list, pos), TestSupport.TIMEOUT);
+		// the image read and the thumbnail written are closed again
+		assertEquals(List.of(), openFiles(photo.getHash()));
 
 		// a device without the local copies fetches the thumbnail from the server
 		Util.deleteRecursive(new File(activity.getCacheDir(), photo.getHash()));
@@ -126,6 +131,19 @@ public class ThumbnailTest {
 		ThumbnailSettings again = Robolectric.buildActivity(ThumbnailSettings.class, open).setup().get();
 		assertFalse(((CheckBoxPreference) again.findPreference(ThumbnailSettings.KEY_THUMBNAIL)).isChecked());
 		assertFalse(((CheckBoxPreference) again.findPreference(ThumbnailSettings.KEY_THUMBNAIL_WIFI)).isChecked());
+	}
+
+	/** The paths naming the document that the process holds open. */
+	static List<String> openFiles(String hash) {
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String path = Files.readSymbolicLink(fd.toPath()).toString();
+				if (path.contains(hash)) open.add(path);
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return open;
 	}
 
 	/** The row's image is a bitmap set by the app, not the type icon loaded from resources. */

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.text.format.Formatter;
 import android.view.Window;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
@@ -97,6 +101,7 @@ public class TransferTest {
 		byte[] a = TestSupport.randomBytes(1000, 4), b = TestSupport.randomBytes(130 * 1024, 5);
 		TestSupport.upload("a.bin", a, photos.getHash());
 		TestSupport.upload("b.bin", b, trips.getHash());
+		TestSupport.upload("c.bin", new byte[5000], photos.getHash());
 		ManagerActivity activity = TestSupport.startManagerOnServerTree();
 		// "download" on a selection holding a folder goes straight to the folder picker
 		TestSupport.longPress(activity, "Photos").getMenu().performIdentifierAction(R.id.menu_download, 0);
@@ -105,7 +110,7 @@ public class TransferTest {
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FilestorageActivity.class.getName(), pick.getComponent().getClassName());
 		File dest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dest");
-		dest.mkdirs();
+		new File(dest, "Photos/c.bin").mkdirs(); // a folder of that name: c.bin can't be written
 		Intent opened = new Intent(pick).putExtra(FilestorageActivity.EXTRA_PATH, dest.getAbsolutePath());
 		FilestorageActivity picker = Robolectric.buildActivity(FilestorageActivity.class, opened).setup().get();
 		picker.findViewById(R.id.filestorage_button).performClick();
@@ -115,5 +120,11 @@ public class TransferTest {
 		TestSupport.runStartedServices(DownloadService.class);
 		TestSupport.waitForFile(new File(dest, "Photos/a.bin"), a);
 		TestSupport.waitForFile(new File(dest, "Photos/Trips/b.bin"), b);
+		// the last notification counts the files that arrived, and their size
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.idleUntil(() -> shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString().endsWith("downloaded"), TestSupport.TIMEOUT);
+		Notification done = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("2 files downloaded", shadowOf(done).getContentTitle());
+		assertEquals("Total size: " + Formatter.formatFileSize(activity, a.length + b.length), shadowOf(done).getContentText());
 	}
 }
