@@ -95,7 +95,7 @@ public class ThumbnailService extends Service {
         // already running does nothing.
         if(!started){
             cancelProcessing();
-        }else if(started && !running){
+        }else if(!running){
             running = true;
             startProcessing();
         }
