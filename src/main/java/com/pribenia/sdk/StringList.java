@@ -5,13 +5,13 @@ public class StringList {
 	private long cPtr;
 	protected boolean swigCMemOwn;
 
-	protected StringList(long c, boolean obj) {
-		swigCMemOwn = obj;
-		this.cPtr = c;
+	protected StringList(long cPtr, boolean cMemoryOwn) {
+		swigCMemOwn = cMemoryOwn;
+		this.cPtr = cPtr;
 	}
 
-	protected static long getCPtr(StringList s) {
-		return (s == null) ? 0 : s.cPtr;
+	protected static long getCPtr(StringList obj) {
+		return (obj == null) ? 0 : obj.cPtr;
 	}
 
 	@Override

@@ -5,13 +5,13 @@ public class TransactionList {
 	private long cPtr;
 	protected boolean swigCMemOwn;
 
-	protected TransactionList(long c, boolean obj) {
-		swigCMemOwn = obj;
-		this.cPtr = c;
+	protected TransactionList(long cPtr, boolean cMemoryOwn) {
+		swigCMemOwn = cMemoryOwn;
+		this.cPtr = cPtr;
 	}
 
-	protected static long getCPtr(TransactionList s) {
-		return (s == null) ? 0 : s.cPtr;
+	protected static long getCPtr(TransactionList obj) {
+		return (obj == null) ? 0 : obj.cPtr;
 	}
 
 	@Override

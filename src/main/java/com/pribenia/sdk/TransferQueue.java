@@ -5,13 +5,13 @@ public class TransferQueue {
 	private long cPtr;
 	protected boolean swigCMemOwn;
 
-	protected TransferQueue(long c, boolean obj) {
-		swigCMemOwn = obj;
-		this.cPtr = c;
+	protected TransferQueue(long cPtr, boolean cMemoryOwn) {
+		swigCMemOwn = cMemoryOwn;
+		this.cPtr = cPtr;
 	}
 
-	protected static long getCPtr(TransferQueue s) {
-		return (s == null) ? 0 : s.cPtr;
+	protected static long getCPtr(TransferQueue obj) {
+		return (obj == null) ? 0 : obj.cPtr;
 	}
 
 	@Override

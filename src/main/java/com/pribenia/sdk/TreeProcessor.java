@@ -5,13 +5,13 @@ public class TreeProcessor {
 	private long cPtr;
 	protected boolean swigCMemOwn;
 
-	protected TreeProcessor(long c, boolean obj) {
-		swigCMemOwn = obj;
-		this.cPtr = c;
+	protected TreeProcessor(long cPtr, boolean cMemoryOwn) {
+		swigCMemOwn = cMemoryOwn;
+		this.cPtr = cPtr;
 	}
 
-	protected static long getCPtr(TreeProcessor s) {
-		return (s == null) ? 0 : s.cPtr;
+	protected static long getCPtr(TreeProcessor obj) {
+		return (obj == null) ? 0 : obj.cPtr;
 	}
 
 	@Override

@@ -10,13 +10,13 @@ public class User {
 	private long cPtr;
 	protected boolean swigCMemOwn;
 
-	protected User(long c, boolean obj) {
-		swigCMemOwn = obj;
-		this.cPtr = c;
+	protected User(long cPtr, boolean cMemoryOwn) {
+		swigCMemOwn = cMemoryOwn;
+		this.cPtr = cPtr;
 	}
 
-	protected static long getCPtr(User s) {
-		return (s == null) ? 0 : s.cPtr;
+	protected static long getCPtr(User obj) {
+		return (obj == null) ? 0 : obj.cPtr;
 	}
 
 	@Override

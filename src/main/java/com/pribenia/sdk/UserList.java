@@ -5,13 +5,13 @@ public class UserList {
 	private long cPtr;
 	protected boolean swigCMemOwn;
 
-	protected UserList(long c, boolean obj) {
-		swigCMemOwn = obj;
-		this.cPtr = c;
+	protected UserList(long cPtr, boolean cMemoryOwn) {
+		swigCMemOwn = cMemoryOwn;
+		this.cPtr = cPtr;
 	}
 
-	protected static long getCPtr(UserList s) {
-		return (s == null) ? 0 : s.cPtr;
+	protected static long getCPtr(UserList obj) {
+		return (obj == null) ? 0 : obj.cPtr;
 	}
 
 	@Override
