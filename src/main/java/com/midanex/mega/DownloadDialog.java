@@ -43,10 +43,10 @@ public class DownloadDialog extends DialogFragment implements TextView.OnEditorA
 	 * May be called before the view exists. The values are kept and applied once onCreateDialog
 	 * inflates the view.
 	 */
-	public void updateProgress(MegaDocument document, long downlodaed) {
+	public void updateProgress(MegaDocument document, long downloaded) {
 		
 		DownloadDialog.document = document;
-		DownloadDialog.downloaded = downlodaed;
+		DownloadDialog.downloaded = downloaded;
 		
 		if (innerView != null){
 			setProgress();
@@ -110,7 +110,7 @@ public class DownloadDialog extends DialogFragment implements TextView.OnEditorA
 		ManagerActivity activity = (ManagerActivity) getActivity();
 		
 		if (activity != null){
-			activity.showCanelDownloadDialog();
+			activity.showCancelDownloadDialog();
 		}
 		
 		log("onCacnel");

@@ -41,7 +41,7 @@ public class DownloadService extends Service{
 	private int totalSaveToDownloads = 0;
 	private int successCount = 0;
 	private long totalSize = 0;
-	private long uploadedSize = 0;
+	private long downloadedSize = 0;
 	
 	private MegaError lastError = null;
 	
@@ -66,7 +66,7 @@ public class DownloadService extends Service{
 		totalCount = 0;
 		successCount = 0;
 		totalSize = 0;
-		uploadedSize = 0;
+		downloadedSize = 0;
 		lastError = null;
 		isForeground = false;
 		canceled = false;
@@ -89,7 +89,7 @@ public class DownloadService extends Service{
 			
 			processQueue();
 			
-			updateProgressNotification(uploadedSize);
+			updateProgressNotification(downloadedSize);
 		}
 		
 		// The system redelivers the intent if the process is killed before the start is finished.
@@ -126,7 +126,7 @@ public class DownloadService extends Service{
 		log("onHandleIntent");
 		isProcessingIntent = true;
 				
-		updateProgressNotification(uploadedSize);
+		updateProgressNotification(downloadedSize);
 		MegaApi.credentials = Preferences.getCredentials(this);
 		
 		String hash = intent.getStringExtra(EXTRA_HASH);
@@ -213,7 +213,7 @@ public class DownloadService extends Service{
 		MegaApi.downloadFile(-1, document, out, new MegaApi.DownloadListener() {
 			
 			@Override
-			public boolean onProgressUpdate(long uploaded) {
+			public boolean onProgressUpdate(long downloaded) {
 				
 				// After cancel, the partial file is deleted and false is returned.
 				if (canceled){
@@ -222,7 +222,7 @@ public class DownloadService extends Service{
 				}
 				
 				// Bytes of finished files plus bytes of the current one.
-				updateProgressNotification(uploadedSize + uploaded);
+				updateProgressNotification(downloadedSize + downloaded);
 				
 				return true;
 			}
@@ -236,8 +236,8 @@ public class DownloadService extends Service{
 					file.delete();
 				}
 				else if (error == null){
-					// uploadedSize only grows by whole completed files.
-					uploadedSize += document.getSize();
+					// downloadedSize only grows by whole completed files.
+					downloadedSize += document.getSize();
 					DownloadService.this.onDownloadComplete(file, document, intent);
 					
 					ThumbnailService.addLocalFile(DownloadService.this, document, file);
@@ -281,7 +281,7 @@ public class DownloadService extends Service{
 	}
 	
 	private void onDownloadComplete(){
-		log("onUploadComplete");
+		log("onDownloadComplete");
 		isProcessingIntent = false;
 		processQueue();
 	}
@@ -403,7 +403,7 @@ public class DownloadService extends Service{
 		
 		// Only the files that arrived count, not the failed ones of the batch.
 		String ticker = successCount + " " +  getResources().getQuantityString(R.plurals.general_num_files, successCount) + " " + getString(R.string.download_downloaded);
-		String contentText = getString(R.string.general_total_size) + " " + Formatter.formatFileSize(this, uploadedSize);
+		String contentText = getString(R.string.general_total_size) + " " + Formatter.formatFileSize(this, downloadedSize);
 		
 		Intent intent = new Intent(this, ManagerActivity.class);
 		

@@ -61,8 +61,8 @@ public class FileBrowserAdapter extends BaseAdapter {
 		this.disabledNodes = disabledNodes;  
 	}
 	
-	public void setSearch(boolean simple){
-		this.search=simple;
+	public void setSearch(boolean search){
+		this.search=search;
 	}
 	
 	public void setContext(Context context){

@@ -163,7 +163,7 @@ public class FileBrowserFragment extends SherlockFragment
         return listView;
     }
     
-    public void toggleMutipleselect() {
+    public void toggleMultipleSelect() {
     	if (adapter.isMultiple()) {
     	    hideMultipleSelect();
     	}

@@ -167,12 +167,12 @@ public class FileTree {
 	public ArrayList<MegaDocument> search(String query) {
 	  // Splits on spaces and commas; a name must contain every token, ignoring case. A blank query
 	  // matches everything under the root.
-	  String[] files = query.split("[ ,]"); 
+	  String[] words = query.split("[ ,]"); 
     ArrayList<String> queries = new ArrayList<String> ();
-    for (String file : files) {
-      String frn = file.trim().toLowerCase();
-      if (frn.length() != 0)
-        queries.add(frn);
+    for (String word : words) {
+      String token = word.trim().toLowerCase();
+      if (token.length() != 0)
+        queries.add(token);
     }
 	  ArrayList<MegaDocument> result = searchRecursively(this.getRootHash(), queries);
 	  Collections.sort(result, new CustomComparator());

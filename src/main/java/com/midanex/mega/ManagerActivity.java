@@ -397,9 +397,9 @@ public class ManagerActivity extends PinFragmentActivity implements MegaBrowserF
 	}
 
 	/** 
-	 * Shows dialog with download canelation option. Affects updateDownloadProgress.
+	 * Shows dialog with download cancelation option. Affects updateDownloadProgress.
 	 */
-	public void showCanelDownloadDialog() {
+	public void showCancelDownloadDialog() {
 		AlertDialog.Builder builder = Util.getCustomAlertBuilder(this, getString(R.string.download_cancel_downloading), null, null);
 		downloadCancelDialog = builder.setNegativeButton(R.string.general_no,
 				new DialogInterface.OnClickListener() {
@@ -427,7 +427,7 @@ public class ManagerActivity extends PinFragmentActivity implements MegaBrowserF
     @Override
     public void onMovePress(List<String> list) {
         Intent intent = new Intent(this, UploadActivity.class);
-        intent.setAction(UploadActivity.ACTION_PICK_MOVE_FODLER);
+        intent.setAction(UploadActivity.ACTION_PICK_MOVE_FOLDER);
         // Copied because the extra needs an ArrayList.
         intent.putStringArrayListExtra("MOVE_FROM", new ArrayList<String>(list));
         startActivityForResult(intent, REQUEST_CODE_SELECT_FOLDER);
@@ -622,14 +622,14 @@ public class ManagerActivity extends PinFragmentActivity implements MegaBrowserF
 	
     @Override
     public void onDownloadToClick(List<MegaDocument> list) {
-        ArrayList<String> linkedList = new ArrayList<String>();
+        ArrayList<String> hashes = new ArrayList<String>();
         for (MegaDocument document : list)
-            linkedList.add(document.getHash());
+            hashes.add(document.getHash());
         
         Intent intent = new Intent(FilestorageActivity.Mode.PICK_FOLDER.getAction());
         intent.putExtra(FilestorageActivity.EXTRA_BUTTON_PREFIX, getString(R.string.context_download_to));
         intent.setClass(this, FilestorageActivity.class);
-        intent.putStringArrayListExtra(FilestorageActivity.EXTRA_DOCUMENT_HASHES, linkedList);
+        intent.putStringArrayListExtra(FilestorageActivity.EXTRA_DOCUMENT_HASHES, hashes);
         startActivityForResult(intent, REQUEST_CODE_SELECT_LOCAL_FOLDER);
     }
 	

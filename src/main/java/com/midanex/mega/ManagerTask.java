@@ -63,18 +63,18 @@ public class ManagerTask {
 			} else if(info.intentAction.equals(ManagerActivity.ACTION_DOWNLOAD)) {
 				log("action download");
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                File downloadDirDevice;
+                File targetFile;
 
                 for (int i = 0; ; i++) {
                     String fileName = (i == 0) ? file.getName() : new StringBuilder().append(i+1).append("_").append(file.getName()).toString();
-                    downloadDirDevice = new File(downloadDir, fileName);
-                    checkInside(downloadDir, downloadDirDevice);
-                    if (!downloadDirDevice.exists()) {
+                    targetFile = new File(downloadDir, fileName);
+                    checkInside(downloadDir, targetFile);
+                    if (!targetFile.exists()) {
                         break;
                     }
                 }
                 
-                info.file = downloadDirDevice;
+                info.file = targetFile;
                 info.file.createNewFile();
 			} else {
 				log("general action");

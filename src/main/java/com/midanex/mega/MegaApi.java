@@ -445,10 +445,10 @@ public class MegaApi {
 						} else {
 							// verify the password against the signup check value
 							byte[] u_signuppwcheck = MegaHelper.base64Decode(arr.getString(4));
-							byte[] decripted = MegaHelper.aes_decrypt(MegaHelper.prepare_key_pw(password), u_signuppwcheck);
+							byte[] decrypted = MegaHelper.aes_decrypt(MegaHelper.prepare_key_pw(password), u_signuppwcheck);
 							for (int i = 4; i < 12; i++) {
 								// has password check failed?
-								if (decripted[i] != 0) {
+								if (decrypted[i] != 0) {
 									listener.onResult(null, MegaError.NOENT);
 									return;
 								}
@@ -761,7 +761,7 @@ public class MegaApi {
 			@Override
 			public void onResponse(MegaResponse response) {
 				if (response.isValid()) {
-					registerUpgrdateConfrimation(tsid, name, listener);
+					registerUpgradeConfirmation(tsid, name, listener);
 				} else {
 					listener.onResult(response.getError());
 				}
@@ -770,7 +770,7 @@ public class MegaApi {
 		});
 	}
 
-	private static void registerUpgrdateConfrimation(final String tsid, final String name, final GenericListener listener) {
+	private static void registerUpgradeConfirmation(final String tsid, final String name, final GenericListener listener) {
 		HashMap<String, String> get = new HashMap<String, String>();
 		get.put("sid", tsid);
 
@@ -890,18 +890,18 @@ public class MegaApi {
 				int l = k.indexOf("/");
 				int c = k.indexOf(":");
 
-				String kbinsid = k.substring(0, c);
+				String keyOwner = k.substring(0, c);
 
 				// locate key[2 variations] of the node
 				k = k.substring(c + 1, l == -1 ? k.length() : l);
 
 				if (k.length() < 46) {
-					if (kbinsid.equals(u_id)) {
+					if (keyOwner.equals(u_id)) {
 						// this key direct
 						nodeKey = MegaHelper.aes_decrypt(session_k, MegaHelper.base64Decode(k));
-					} else if (shareKeys.containsKey(kbinsid)) {
-						nodeKey = MegaHelper.aes_decrypt(shareKeys.get(kbinsid), MegaHelper.base64Decode(k));
-						if (kbinsid.equals(h)) {
+					} else if (shareKeys.containsKey(keyOwner)) {
+						nodeKey = MegaHelper.aes_decrypt(shareKeys.get(keyOwner), MegaHelper.base64Decode(k));
+						if (keyOwner.equals(h)) {
 							p = u; // the share owner becomes the parent of the shared node
 						}
 					} else {

@@ -50,7 +50,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 	private boolean filePrepareTaskDone;
 	private List<ShareInfo> filePreparedInfos;	
 	private AlertDialog newFolderDialog;
-	private boolean STATE_IS_CONTEXTUAL;
+	private boolean stateIsContextual;
 	private ActionMode actionMode;
 	private TextView emptyTextView;
 	private ImageView emptyImageView;
@@ -224,7 +224,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 			// Selection mode is restored after recreation. The title update inside
 			// showMultipleSelect runs before startActionMode assigns the new mode, so a posted
 			// call sets the title on the new mode.
-			if(STATE_IS_CONTEXTUAL) {	
+			if(stateIsContextual) {	
 				showMultipleSelect();
 				
 				handler.post(new Runnable() {
@@ -239,7 +239,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 		return v;
 	}
 	
-	public void toggleMutipleselect() {
+	public void toggleMultipleSelect() {
 		if (adapter.isMultiple()) {
 			hideMultipleSelect();
 		} else {
@@ -491,7 +491,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		
-		STATE_IS_CONTEXTUAL = adapter.isMultiple();
+		stateIsContextual = adapter.isMultiple();
 
 		if (newFolderDialog != null && newFolderDialog.isShowing()) {
 			newFolderDialogVisible = true;

@@ -18,7 +18,7 @@ public class Preferences extends PinPreferenceActivity {
 	public static String FILE = "prefs_main.xml";
 	
 	public static String KEY_EMAIL = "email";
-	public static String KEY_PASSWORD2 = "password";
+	public static String KEY_PASSWORD = "password";
 	public static String KEY_PUBLIC_KEY = "public_key";
 	public static String KEY_PRIVATE_KEY = "private_key";
 	public static String KEY_FILE_TREE_CACHE_TIME = "file_tree_cache_time";
@@ -41,8 +41,8 @@ public class Preferences extends PinPreferenceActivity {
 			
 			addPreferencesFromResource(R.xml.general_settings);
 			
-			Preference checkback = findPreference("display_camera_settings");
-			checkback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			Preference cameraSettings = findPreference("display_camera_settings");
+			cameraSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

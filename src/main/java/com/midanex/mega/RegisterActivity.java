@@ -98,7 +98,7 @@ public class RegisterActivity extends SherlockActivity {
 		}
 	}
 	
-	private void onKeysGenerated(String logKey, String confKey) {
+	private void onKeysGenerated(String privateKey, String publicKey) {
 		MegaApi.registerUser(usernameView.getText().toString(), emailView.getText().toString().toLowerCase(Locale.ENGLISH), passwordView.getText().toString(), new MegaApi.GenericListener() {
 			
 			@Override

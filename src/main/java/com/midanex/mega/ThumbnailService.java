@@ -476,14 +476,14 @@ public class ThumbnailService extends Service {
             return bitmap;
         }
 
-        private Bitmap decodeFile(File url, int size){
+        private Bitmap decodeFile(File file, int size){
             int scale = 1;
             Bitmap bitmap = null;
 
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                FileInputStream in = new FileInputStream(url);
+                FileInputStream in = new FileInputStream(file);
                 BitmapFactory.decodeStream(in, null, options);
                 in.close();
 
@@ -496,7 +496,7 @@ public class ThumbnailService extends Service {
 
                 BitmapFactory.Options optionsSample = new BitmapFactory.Options();
                 optionsSample.inSampleSize = scale;
-                in = new FileInputStream(url);
+                in = new FileInputStream(file);
                 bitmap = BitmapFactory.decodeStream(in, null, optionsSample);
                 in.close();
 

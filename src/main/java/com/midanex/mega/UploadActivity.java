@@ -12,14 +12,14 @@ import java.util.ArrayList;
 /**
  * Folder picker over the cloud drive. MegaBrowserFragment shows folders only (simple mode) and
  * the button picks the folder on screen.
- * ACTION_PICK_MOVE_FODLER: the documents in MOVE_FROM can't be opened or picked; the result holds
+ * ACTION_PICK_MOVE_FOLDER: the documents in MOVE_FROM can't be opened or picked; the result holds
  * them as MOVE_HASHES and the picked folder as MOVE_TO.
  * ACTION_PICK_FOR_CAMERA: the result holds the folder as CAMERA_TO_HASH and its name as
  * CAMERA_TO_NAME (null for the root).
  */
 public class UploadActivity extends PinFragmentActivity implements MegaBrowserFragment.FileBrowserOnFolderChange, View.OnClickListener {
 	
-	public static String ACTION_PICK_MOVE_FODLER = "ACTION_PICK_MOVE_FOLDER";
+	public static String ACTION_PICK_MOVE_FOLDER = "ACTION_PICK_MOVE_FOLDER";
 	public static String ACTION_PICK_FOR_CAMERA = "ACTION_PICK_FOR_CAMERA";
 	
 	private MegaBrowserFragment fragment;
@@ -42,7 +42,7 @@ public class UploadActivity extends PinFragmentActivity implements MegaBrowserFr
 		button.setOnClickListener(this);
 		button.setEnabled(false);
 		
-		if (ACTION_PICK_MOVE_FODLER.equals(getIntent().getAction())) {
+		if (ACTION_PICK_MOVE_FOLDER.equals(getIntent().getAction())) {
 			moveFrom = getIntent().getStringArrayListExtra("MOVE_FROM");
 			fragment.disableNodes(moveFrom);
 			button.setText(R.string.upload_activity_move_here);
@@ -84,7 +84,7 @@ public class UploadActivity extends PinFragmentActivity implements MegaBrowserFr
 	public void onClick(View v) {
 		String hash = fragment.getParentHash();
 		Intent result = new Intent();
-		if (ACTION_PICK_MOVE_FODLER.equals(getIntent().getAction())) {
+		if (ACTION_PICK_MOVE_FOLDER.equals(getIntent().getAction())) {
 			log("move to " + hash);
 			result.putStringArrayListExtra("MOVE_HASHES", moveFrom);
 			result.putExtra("MOVE_TO", hash);
