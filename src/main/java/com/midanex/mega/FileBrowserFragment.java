@@ -341,10 +341,9 @@ public class FileBrowserFragment extends SherlockFragment
             // A long press on a row means the menu acts on that row alone, not on the checked
             // items.
             dlContextMenuAction = false;
-            AdapterView.AdapterContextMenuInfo info2 = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            log(v.getClass().getName() + " OF view!");
-            log(info2.position + " OF POSITION!");
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            log(v.getClass().getName() + " OF view!");
+            log(info.position + " OF POSITION!");
 
             MegaDocument doc = adapter.getDocumentAt(info.position);
 

@@ -50,7 +50,7 @@ public class ManagerTask {
                 // the first name that does not exist. The file is created at once to claim that
                 // name.
                 for (int i = 0; ; i++) {
-                    String fileName = (i == 0) ? file.getName() : new StringBuilder().append(i+1).append("_").append(file.getName()).toString();
+                    String fileName = (i == 0) ? file.getName() : (i+1) + "_" + file.getName();
                     File targetFile = new File(downloadDirDevice, fileName);
                     checkInside(downloadDirDevice, targetFile);
                     if (!targetFile.exists()) {
@@ -66,7 +66,7 @@ public class ManagerTask {
                 File targetFile;
 
                 for (int i = 0; ; i++) {
-                    String fileName = (i == 0) ? file.getName() : new StringBuilder().append(i+1).append("_").append(file.getName()).toString();
+                    String fileName = (i == 0) ? file.getName() : (i+1) + "_" + file.getName();
                     targetFile = new File(downloadDir, fileName);
                     checkInside(downloadDir, targetFile);
                     if (!targetFile.exists()) {
@@ -139,9 +139,7 @@ public class ManagerTask {
 				public void onDownload(MegaError error) {
 					info.downloading = false;
 					if(ManagerTask.this.activity != null) {
-						if(ManagerTask.this.activity != null) {
-							ManagerTask.this.activity.updateDownloadProgress(null);
-						}
+						ManagerTask.this.activity.updateDownloadProgress(null);
 						if(ManagerTask.this.activity.downloadCancelDialog != null) {
 							ManagerTask.this.activity.downloadCancelDialog.dismiss();
 						}

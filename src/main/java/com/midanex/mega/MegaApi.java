@@ -299,7 +299,7 @@ public class MegaApi {
 						String format = "%s=%s&";
 						while (keys.hasNext()) {
 							String key = keys.next();
-							String value = params.getString(key).toString();
+							String value = params.getString(key);
 							url += String.format(format, URLEncoder.encode(key), URLEncoder.encode(value));
 						}
 						log("final url is "+url);
@@ -1146,7 +1146,7 @@ public class MegaApi {
 			
 			post.put("a", "ufa");
 			post.put("ssl", "0");
-			post.put("s", new StringBuilder().append(paddedData.length).toString());
+			post.put("s", String.valueOf(paddedData.length));
 			
 			MegaRequester.makeRequest(get, post, new MegaResponseListener() {
 				@Override
@@ -1156,7 +1156,7 @@ public class MegaApi {
 						setThumbnail(document, data, listener, tryCount+1);
 					} else {
 						try {
-							requesturl = new StringBuilder().append(response.getResponseObject().getString("p")).append("/0").toString();
+							requesturl = response.getResponseObject().getString("p") + "/0";
 						} catch (JSONException e) {
 							setThumbnail(document, data, listener, tryCount+1);
 							return;
@@ -1208,13 +1208,13 @@ public class MegaApi {
 		HashMap<String, String> post = new HashMap<String, String>();
 		post.put("a", "pfa");
 		post.put("n", document.getHash());
-		post.put("fa", new StringBuilder().append(type).append("*").append(MegaHelper.base64Encode(value)).toString());
+		post.put("fa", type + "*" + MegaHelper.base64Encode(value));
 		
 		MegaRequester.makeRequest(get, post, new MegaResponseListener() {
 			@Override
 			public void onResponse(MegaResponse response) {
 				log("attachFileAttribute response!");
-				log(new StringBuilder().append(response.getResponseString()).append(" of response string").toString());
+				log(response.getResponseString() + " of response string");
 				if (listener != null) {
 					listener.onResult(null, response.getError());
 				}
@@ -1246,7 +1246,7 @@ public class MegaApi {
 					listener.onResult(null, response.getError());
 				} else {
 					try {
-						requesturl = new StringBuilder().append(response.getResponseObject().getString("p")).append("/0").toString();
+						requesturl = response.getResponseObject().getString("p") + "/0";
 					} catch (JSONException e) {
 						log("dec error");
 						listener.onResult(null, MegaError.RESPONSE_ENCODING_ERROR);
@@ -1273,15 +1273,11 @@ public class MegaApi {
 									listener.onResult(null, MegaError.RESPONSE_ENCODING_ERROR);
 									return;
 								}
-								int bod = -1;
-								int i = 0;
-								if (bod < 0) {
-									bod = p;
-								}
-								
 								int l;
 								
-								if (i >= bod - 12) {
+								// p <= 12: a single 12-byte entry (8-byte handle, 4-byte offset),
+								// whose data runs to the end
+								if (p <= 12) {
 									l = response.length - p;
 								} else {
 									if (response.length < 24) {
@@ -1296,7 +1292,7 @@ public class MegaApi {
 									return;
 								}
 								
-								byte[] h = Arrays.copyOfRange(response, i, 8);
+								byte[] h = Arrays.copyOfRange(response, 0, 8);
 								
 								
 								

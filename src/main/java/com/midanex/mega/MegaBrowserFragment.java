@@ -321,7 +321,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 					share.putExtra(android.content.Intent.EXTRA_TEXT, link);
 					startActivity(Intent.createChooser(share, getString(R.string.context_get_link)));
 				} else {
-					Util.getErrorAlertDialog(error, getSherlockActivity()).show();;
+					Util.getErrorAlertDialog(error, getSherlockActivity()).show();
 				}
 			}
 			
@@ -687,7 +687,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 					if(error == MegaError.NOENT) {
 						ManagerActivity.logout(getSherlockActivity());
 					} else {
-						Util.getErrorAlertDialog(error, getSherlockActivity()).show();;
+						Util.getErrorAlertDialog(error, getSherlockActivity()).show();
 					}
 				}
 			}
@@ -1063,9 +1063,6 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 		@Override
 		protected List<ShareInfo> doInBackground(Intent... params) {			
 			Activity activity = getSherlockActivity();
-			if(activity == null) {
-				activity = getSherlockActivity();
-			}			
 			
 			List<ShareInfo> info = null;			
 			if(activity != null) {

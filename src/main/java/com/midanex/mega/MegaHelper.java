@@ -54,7 +54,7 @@ public class MegaHelper {
         String result = null;
         try {
             result = base64Encode(aes_encrypt(MegaApi.session_k,
-                    (node + "" + node).getBytes()));
+                    (node + node).getBytes()));
         } catch (Exception e) {
             log("crypto_handleauth aes error");
         }

@@ -32,7 +32,7 @@ public class MegaRequester {
 
         String url = secure_request_url;
         try {
-            url += "id=" + URLEncoder.encode(new String("" + sequence_number), "UTF-8");
+            url += "id=" + URLEncoder.encode(String.valueOf(sequence_number), "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             MegaRequester.log("encod");
         }

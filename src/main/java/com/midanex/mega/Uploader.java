@@ -156,7 +156,7 @@ public class Uploader {
                             // last one to arrive is passed to uploadComplete.
                             tmpHash = serverResponse;
                         } else {
-                            log("ERROR: "+new String(serverResponse));
+                            log("ERROR: "+serverResponse);
                             // A short answer is the chunk's error code: the upload stops with it.
                             MegaError error = MegaError.UNKNOWN_ERROR;
                             try {
