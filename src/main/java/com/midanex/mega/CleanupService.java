@@ -35,7 +35,7 @@ public class CleanupService extends IntentService {
 			}
 		}
 
-		File dbtmp = getDir("tmp", 0);
+		File dbtmp = getDir("tmp", MODE_PRIVATE);
 		// Scans the parent of the app's "tmp" directory, and deletes entries named like "share_"
 		// plus word characters once they are over 3 hours old.
 		for(File f: dbtmp.getParentFile().listFiles()){

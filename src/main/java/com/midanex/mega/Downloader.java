@@ -234,7 +234,7 @@ public class Downloader {
 
         // From API 11 plain execute() runs tasks one at a time; the thread pool lets ranges
         // decrypt in parallel.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
           task.execute(params);
         else
           task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

@@ -1190,7 +1190,7 @@ public class MegaBrowserFragment extends SherlockFragment implements AdapterView
 				// On API 12 and up, a selection without folders opens the context menu to choose
 				// between Download and Download to. Folders, or older APIs, go straight to
 				// download-to.
-				if (Build.VERSION.SDK_INT >= 12 && !hasFolder) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && !hasFolder) {
 					listView.showContextMenu();
 					return true;
 				}

@@ -104,7 +104,7 @@ public class Preferences extends PinPreferenceActivity {
 	}
 	
 	public static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(FILE, 0);
+		return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
 	}
 	
 	public static UserCredentials getCredentials(Context context) {
@@ -182,7 +182,7 @@ public class Preferences extends PinPreferenceActivity {
 		String out = null;
 		if (in != null) {
 			try {
-				out = Base64.encodeToString(Util.aes_encrypt(getAesKey(), in.getBytes()),0);
+				out = Base64.encodeToString(Util.aes_encrypt(getAesKey(), in.getBytes()), Base64.DEFAULT);
 			} catch(Exception ex) {
 				log("ee");
 				ex.printStackTrace();
@@ -196,7 +196,7 @@ public class Preferences extends PinPreferenceActivity {
 		String out = null;
 		if (in != null) {
 			try {
-				byte[] encryptedArray = Base64.decode(in, 0);
+				byte[] encryptedArray = Base64.decode(in, Base64.DEFAULT);
 				byte[] decryptedArray = Util.aes_decrypt(getAesKey(), encryptedArray);
 				out = new String(decryptedArray);
 			} catch (Exception ex) {

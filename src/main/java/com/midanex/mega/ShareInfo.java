@@ -78,7 +78,7 @@ public class ShareInfo {
 			return null;
 		}
 
-		File shareDir = context.getDir("share_" + System.currentTimeMillis(), 0);
+		File shareDir = context.getDir("share_" + System.currentTimeMillis(), Context.MODE_PRIVATE);
 		ShareInfo info = copyUri(context, uri, shareDir);
 		if (info == null) {
 			Util.deleteRecursive(shareDir);

@@ -65,7 +65,7 @@ public class ThumbnailService extends Service {
      */
     public static File getThumbFolder(Context context){
         if(thumbDir == null){
-            thumbDir = context.getDir("thumbnails6", 0);
+            thumbDir = context.getDir("thumbnails6", Context.MODE_PRIVATE);
         }
 
         return thumbDir;

@@ -117,7 +117,7 @@ public class Uploader {
 		EncryptorTask encryptorTask = new EncryptorTask();
 		// From API 11 plain execute() runs tasks one after another, so the thread pool is named
 		// explicitly to let chunks encrypt in parallel.
-		if(Build.VERSION.SDK_INT < 11) encryptorTask.execute(params);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) encryptorTask.execute(params);
 		else	encryptorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		nextChunkToRead++;
 		updateQueue();
