@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.actionbarsherlock.view.ActionMode;
 
 /**
- * The drive's jobs 1-6 through ManagerActivity against the stand-in server: browse, search, new
+ * The drive through ManagerActivity against the stand-in server: browse, search, new
  * folder, rename, move (UploadActivity picker), trash. Each test fills a new account through
  * MegaApi: the root holds Docs (with Sub, empty, and notes.txt), Empty and photo.jpg.
  */

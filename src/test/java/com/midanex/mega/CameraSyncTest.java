@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6, jobs 3 and 4: camera sync settings, and camera sync itself. */
+/** Camera sync settings, and camera sync itself. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSyncTest {
 	static { TestSupport.server(); }

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: CleanupService removes old cache files, old share_ copies and stale thumbnails. */
+/** CleanupService removes old cache files, old share_ copies and stale thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupTest {
 	static { TestSupport.server(); }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.actionbarsherlock.view.ActionMode;
 
-/** Job 7 (file and folder links) and job 10 (import from a link). */
+/** File and folder links, and import from a link. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 	static { TestSupport.server(); }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Start, register, confirm, log in, log out (issue 4) */
+/** Start, register, confirm, log in, log out */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

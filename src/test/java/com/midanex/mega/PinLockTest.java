@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The pin lock (issue 4, job 5) */
+/** The pin lock */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 11: thumbnails made, uploaded, shown and fetched back; the ThumbnailSettings screen. */
+/** Thumbnails made, uploaded, shown and fetched back; the ThumbnailSettings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailTest {
 	static { TestSupport.server(); }

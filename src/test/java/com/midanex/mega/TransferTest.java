@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 8 and 9: open a file, download to Downloads, download a folder tree to a picked folder. */
+/** Open a file, download to Downloads, download a folder tree to a picked folder. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 	static { TestSupport.server(); }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 6, jobs 1 and 2: upload from another app, and files and folders from the file system. */
+/** Upload from another app, and files and folders from the file system. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	static { TestSupport.server(); }
