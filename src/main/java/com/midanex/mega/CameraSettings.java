@@ -145,14 +145,14 @@ public class CameraSettings extends PinPreferenceActivity implements SharedPrefe
 	            //sanity check
 	        	boolean valid = false;
 	        	if (!folder.getName().equals(Environment.DIRECTORY_DCIM)) {
-	        		 File twoLevels = new File(folder, Environment.DIRECTORY_DCIM);
+	        		 File dcim = new File(folder, Environment.DIRECTORY_DCIM);
 	        		 File up = folder.getParentFile();
 	        		 if (up != null && up.getName().equals(Environment.DIRECTORY_DCIM)) {
 	        			 folder = up;
 	        			 valid = true;
 	        		 }
-	        		 else if (twoLevels.exists()) {
-	        			 folder = twoLevels;
+	        		 else if (dcim.exists()) {
+	        			 folder = dcim;
 	        			 valid = true;
 	        		 }
 	        	}
@@ -265,18 +265,18 @@ public class CameraSettings extends PinPreferenceActivity implements SharedPrefe
     }
     @SuppressLint("SdCardPath")
 	private static String getDefaultSource() {
-    	File storageV = Environment.getExternalStorageDirectory();
+    	File storage = Environment.getExternalStorageDirectory();
     	List<File> options = new ArrayList<File>(5);
-    	options.add(new File(new File(storageV, "external_sd"), Environment.DIRECTORY_DCIM));
+    	options.add(new File(new File(storage, "external_sd"), Environment.DIRECTORY_DCIM));
     	for (File path : options) {
     		if (path.exists() && path.canRead()) {
-    			for (String fi: path.list()) {
-    				log("child "+ fi);
+    			for (String child: path.list()) {
+    				log("child "+ child);
     			}
     			return path.getAbsolutePath();
     		}
     	}
-    	return new File(storageV, Environment.DIRECTORY_DCIM).getAbsolutePath();
+    	return new File(storage, Environment.DIRECTORY_DCIM).getAbsolutePath();
     }
     
     @Override

@@ -35,10 +35,10 @@ public class CleanupService extends IntentService {
 			}
 		}
 
-		File dbtmp = getDir("tmp", MODE_PRIVATE);
+		File tmpDir = getDir("tmp", MODE_PRIVATE);
 		// Scans the parent of the app's "tmp" directory, and deletes entries named like "share_"
 		// plus word characters once they are over 3 hours old.
-		for(File f: dbtmp.getParentFile().listFiles()){
+		for(File f: tmpDir.getParentFile().listFiles()){
 			if(f.getName().matches(".*share_\\w+")){
 				long age = f.lastModified();
 				if(now - age > 1000l * 60 * 60 * 3){ // 3 hours

@@ -49,9 +49,9 @@ public class FileTree {
 	/** needs to be called before usage to build the file tree **/
 	public void build() {
 		// Contacts are hung under the root so they appear among its children.
-		for (MegaDocument ce : documents.values())
-			if (ce.getType() == DocumentType.CONTACT)
-				ce.setParentHash(getRootHash());
+		for (MegaDocument doc : documents.values())
+			if (doc.getType() == DocumentType.CONTACT)
+				doc.setParentHash(getRootHash());
 		
 		tree.clear();
 		// A document whose parent hash matches no document stays out of the tree.

@@ -164,7 +164,7 @@ public class LoginActivity extends SherlockActivity {
 		MegaApi.confirmAccount(credentials.getEmail(), password, confirmCode, false, new MegaApi.GenericObjectListener() {
 
 			@Override
-			public void onResult(Object prod, MegaError error) {
+			public void onResult(Object result, MegaError error) {
 				if (error != null) {
 					onError(error, R.string.login_wrong_password);
 				} else {

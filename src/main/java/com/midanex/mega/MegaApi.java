@@ -1394,7 +1394,7 @@ public class MegaApi {
 
 	public static interface FetchFileTreeListener { public void onFetch(JSONObject json, MegaError error); }
 
-	public static interface GenericObjectListener { public void onResult(Object prod, MegaError error); }
+	public static interface GenericObjectListener { public void onResult(Object result, MegaError error); }
 
 	public static interface GenericListener { public void onResult(MegaError error); }
 
